@@ -1,7 +1,7 @@
 package test.ca.pelvirex.loader;
 
 import ca.pelvirex.java.loader.ClassFinder;
-import ca.pelvirex.java.packager.PackagerHandler;
+import ca.pelvirex.pkg.jar.PackagerPluginImpl;
 
 import java.io.File;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ public class FinderTester {
 			}
 		});
 		finder.includeSystem();
-		finder.addDirectSuperClassFilter(PackagerHandler.class);
+		finder.addDirectSuperClassFilter(PackagerPluginImpl.class);
 		finder.addEventualSuperClassFilter(InputStream.class);
 		finder.addInterfaceFilter(Runnable.class);
 		finder.addPrefix("ca.pelvirex.loader");

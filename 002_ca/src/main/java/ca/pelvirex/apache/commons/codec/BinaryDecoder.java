@@ -1,5 +1,7 @@
 package ca.pelvirex.apache.commons.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Byte-array form of Decoder; implementers must also supply decode(Object) from the parent
  * interface.

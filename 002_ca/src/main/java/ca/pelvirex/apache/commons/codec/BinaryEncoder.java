@@ -1,5 +1,7 @@
 package ca.pelvirex.apache.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * Interface for encoding binary data.
  * 

@@ -1,5 +1,7 @@
 package ca.pelvirex.apache.commons.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * The Object signature lets decoders be chained without knowing their concrete types; callers must
  * cast the result.

@@ -1,5 +1,7 @@
 package ca.pelvirex.apache.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * A common interface for encoders, allowing different encoder implementations to be plugged in.
  * 

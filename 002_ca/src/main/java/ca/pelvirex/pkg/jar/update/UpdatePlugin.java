@@ -1,6 +1,6 @@
 package ca.pelvirex.pkg.jar.update;
 
-import ca.pelvirex.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import ca.pelvirex.java.util.JarBuilder;
 import ca.pelvirex.java.util.TextUtil;
 import ca.pelvirex.pkg.jar.Packager;

@@ -1,0 +1,9 @@
+package ca.pelvirex.java.notify;
+
+import ca.pelvirex.java.notify.event.Event;
+
+public interface Listener {
+
+	public boolean onEvent(Object notifier, Event event);
+
+}
