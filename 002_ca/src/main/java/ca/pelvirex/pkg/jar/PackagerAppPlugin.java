@@ -1,5 +1,6 @@
 package ca.pelvirex.pkg.jar;
 
+import ca.pelvirex.java.annotations.Register;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.java.spec.argument.ArgumentException;
 import ca.pelvirex.java.spec.argument.ArgumentSpecification;
@@ -8,6 +9,7 @@ import java.io.IOException;
 
 /** Plugin registered to PackagerApp which builds {@link PackagerPlugin} instances.
  */
+@Register
 public interface PackagerAppPlugin {
 
 	/** Called in the Application instance to define additional command line arguments specific to this plugin.
