@@ -158,7 +158,7 @@ public class UnixService extends Service {
 	@Override
 	public ServiceStatus getStatus() throws IOException {
 
-		ProcessRunner runner = new ProcessRunner(new String[]{"/etc/init.d/" + name, "stop"});
+		ProcessRunner runner = new ProcessRunner(new String[]{"/etc/init.d/" + name, "status"});
 		runner.captureOutput().setVerbose();
 		runner.execAssert();
 		ServiceStatus status = new ServiceStatus(runner.getCapturedOutput());
