@@ -4,7 +4,6 @@ import ca.pelvirex.java.run.Application;
 import ca.pelvirex.java.spec.argument.Argument;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.java.spec.argument.ArgumentSpecification;
-import ca.pelvirex.java.throwable.NotImplementedException;
 import ca.pelvirex.pkg.jar.scanner.ConfigurationScanHandler;
 
 import java.util.List;
@@ -74,14 +73,13 @@ public class ConfigApp extends Application
 		}
 		else if (extractArg.isProvided(ctx))
 		{
-			// Each entry found for the given name is handed to the persister before the exception
-			// below ends the run.
+			// Each entry found for the given name is handed to the persister, which writes its source.
 			List<ConfigurationEntry> es = ConfigurationScanHandler.getEntries(extractArg.getStringValue(ctx));
 			for (ConfigurationEntry c : es)
 			{
 				Configuration.write(c);
+				System.out.println("Extracted " + c.getName() + " to: " + Configuration.getPersister().getSource());
 			}
-			throw new NotImplementedException();
 		}
 		else /* the default */
 		{

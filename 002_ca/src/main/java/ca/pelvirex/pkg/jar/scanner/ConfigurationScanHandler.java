@@ -109,7 +109,7 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 				while (line != null) {
 					if (!line.startsWith("#")) {
 						String[] split = line.split(":");
-						String className = split[1];
+						String className = split[0].substring(0, split[0].lastIndexOf("."));
 						if (!classes.contains(className)) {
 							classes.add(className);
 						}
