@@ -4,7 +4,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
@@ -67,10 +72,19 @@ public class ClassFinder {
 		System.out.flush();
 		List<String> items = new ArrayList<String>();
 		if (includeSystem) {
-			// Only Java 8 and earlier JVMs set this property; elsewhere getProperty returns null.
-			String[] bootItemAry = System.getProperty("sun.boot.class.path").split(File.pathSeparator);
-			for (String curr : bootItemAry) {
-				items.add(curr);
+			// Only Java 8 and earlier JVMs set this property; later ones keep the JDK's classes in the
+			// runtime image.
+			String bootPath = System.getProperty("sun.boot.class.path");
+			if (bootPath == null) {
+				try {
+					processRuntimeImage();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				for (String curr : bootPath.split(File.pathSeparator)) {
+					items.add(curr);
+				}
 			}
 		}
 		String[] itemAry = System.getProperty("java.class.path").split(File.pathSeparator);
@@ -122,6 +136,20 @@ public class ClassFinder {
 			in.close();
 		}
 	}
+
+	private void processRuntimeImage() throws IOException {
+		File imageFile = new File(System.getProperty("java.home"), "lib/modules");
+		Path modules = FileSystems.getFileSystem(URI.create("jrt:/")).getPath("/modules");
+		for (Iterator<Path> it = Files.walk(modules).iterator(); it.hasNext();) {
+			Path curr = it.next();
+			if (curr.getNameCount() > 2 && curr.toString().endsWith(".class")) {
+				// For example, /modules/java.base/java/io/File.class becomes java.io.File.
+				String en = curr.subpath(2, curr.getNameCount()).toString();
+				matchClass(en.substring(0, en.length() - 6).replace("/", "."), imageFile);
+			}
+		}
+	}
+
 	private void dumpStatus(){
 		count++;
 		// Prints one dot per 100 class names seen, counted before any filtering.
@@ -194,7 +222,8 @@ public class ClassFinder {
 			}
 		}
 		if (found) {
-			// For a jar, currFile is the jar; otherwise it is the .class file.
+			// For a jar, currFile is the jar; for the runtime image, lib/modules; otherwise it is the
+			// .class file.
 			listener.onFindClass(aClass, currFile);
 		}
 	}

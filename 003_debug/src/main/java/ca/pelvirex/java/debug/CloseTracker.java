@@ -68,7 +68,6 @@ public class CloseTracker implements Runnable {
 	 * @see Runnable#run()
 	 */
 	public void run() {
-		closed = false;
 		try {
 			Thread.sleep(timeout);
 		} catch (InterruptedException e) { }

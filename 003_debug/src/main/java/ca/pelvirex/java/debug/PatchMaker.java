@@ -4,11 +4,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.github.difflib.DiffUtils;
+import com.github.difflib.UnifiedDiffUtils;
+import com.github.difflib.patch.PatchFailedException;
+
 /**
- * Command-line tool for jdk source patches. Only "extract" does any work.
+ * Command-line tool for jdk source patches: extract, create and apply them as unified diffs.
  */
 public class PatchMaker {
 	private static File srcZipFile;
@@ -44,19 +50,37 @@ public class PatchMaker {
 		System.err.println("  apply:   create src/patch/java/io/X.java from each src/patch/java/io/X.java.patch against src/patch/java/io/X.java.dist");
 	}
 
-	private static void doApply() {
-		throw new RuntimeException("not yet implemented");		
+	private static void doApply() throws IOException, PatchFailedException {
+		File javaIODir = new File("src/patch/java/io");
+		for (File curr: javaIODir.listFiles()) {
+			if (curr.getName().endsWith(".java.patch")) {
+				File toFile = new File(javaIODir, curr.getName().substring(0, curr.getName().length() - 6));
+				List<String> dist = Files.readAllLines(new File(javaIODir, toFile.getName() + ".dist").toPath());
+				Files.write(toFile.toPath(), DiffUtils.patch(dist, UnifiedDiffUtils.parseUnifiedDiff(Files.readAllLines(curr.toPath()))));
+				System.out.println("Applied: src/patch/java/io/" + curr.getName() + " to: src/patch/java/io/" + toFile.getName());
+			}
+		}
 	}
 
-	private static void doCreate() {
-		throw new RuntimeException("not yet implemented");
+	private static void doCreate() throws IOException {
+		File javaIODir = new File("src/patch/java/io");
+		for (File curr: javaIODir.listFiles()) {
+			if (curr.getName().endsWith(".java")) {
+				File distFile = new File(javaIODir, curr.getName() + ".dist");
+				File toFile = new File(javaIODir, curr.getName() + ".patch");
+				List<String> dist = Files.readAllLines(distFile.toPath());
+				List<String> diff = UnifiedDiffUtils.generateUnifiedDiff(distFile.getName(), curr.getName(), dist, DiffUtils.diff(dist, Files.readAllLines(curr.toPath())), 3);
+				Files.write(toFile.toPath(), diff);
+				System.out.println("Created: src/patch/java/io/" + toFile.getName());
+			}
+		}
 	}
 
 	private static void doExtract() throws IOException {
 		discoverSrcZip();
 		File srcDir = new File("src/patch");
 		// Offset past "src/patch" plus its separator, so substring gives "java/io/X.java",
-		// matching entry names inside src.zip.
+		// matching entry names inside src.zip (after the module folder on Java 9 and later).
 		int fromIdx = srcDir.getAbsolutePath().length()+1;
 		File javaIODir = new File(srcDir, "java/io");
 		// A missing java/io directory makes listFiles return null, which ends in exit code -3.
@@ -79,7 +103,9 @@ public class PatchMaker {
 		ZipInputStream zipIn = new ZipInputStream(new FileInputStream(srcZipFile));
 		try {
 			for (ZipEntry entry = zipIn.getNextEntry(); entry != null; entry = zipIn.getNextEntry()) {
-				if (entry.getName().equals(name)) {
+				// Java 9 and later put the module folder first, e.g. java.base/java/io/X.java.
+				String en = entry.getName();
+				if (en.equals(name) || en.substring(en.indexOf('/') + 1).equals(name)) {
 					copy(zipIn, toFile);
 					return true;
 				}
@@ -107,8 +133,11 @@ public class PatchMaker {
 
 	private static void discoverSrcZip() throws IOException {
 		String defSrcZip = null;
-		// The default is src.zip in the parent of java.home.
+		// The default is src.zip in the parent of java.home, else (Java 9 and later) in java.home/lib.
 		File defZipFile = new File(new File(System.getProperty("java.home")), "../src.zip").getCanonicalFile();
+		if (!defZipFile.exists()) {
+			defZipFile = new File(new File(System.getProperty("java.home")), "lib/src.zip").getCanonicalFile();
+		}
 		if (defZipFile.exists()) {
 			defSrcZip = defZipFile.getAbsolutePath();
 		}
