@@ -136,7 +136,7 @@ public class ZipBuilder implements Closeable {
             this.buildListener.onStart(toFile, assemblyDir, total);
         }
         // Create the zip file
-        toFile.getParentFile().mkdirs();
+        toFile.getAbsoluteFile().getParentFile().mkdirs();
         FileOutputStream zipOut = new FileOutputStream(toFile);
         try {
             ZipOutputStream jos = createZipOutputStream(zipOut);
@@ -268,7 +268,7 @@ public class ZipBuilder implements Closeable {
         } else if(currF.getAbsolutePath().startsWith(pwd.getCanonicalPath())) {
             currPath = currF.getAbsolutePath().substring(pwd.getCanonicalPath().length() + 1);
         }
-        addFileInto(currF, currPath);
+        addFile(currF, currPath);
     }
 
     public void addFiles(List<File> files) throws IOException {

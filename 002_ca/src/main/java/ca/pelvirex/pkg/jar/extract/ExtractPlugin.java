@@ -34,7 +34,7 @@ public class ExtractPlugin extends PackagerPluginImpl {
 				// Directories and missing paths are skipped here and are left out of items.list as
 				// well.
 				if(fromFile.isFile()) {
-					buildingTo.addFileInto(fromFile, "META-INF/extract/"+path);
+					buildingTo.addFile(fromFile, "META-INF/extract/"+path);
 					out.println(path);
 				}
 			}

@@ -38,6 +38,7 @@ public class ResourcesAppPlugin implements PackagerAppPlugin {
 		if(!pluginArg.isProvided(ctx)) return null;
 		final ResourcesPlugin plug = new ResourcesPlugin();
 
+		plug.addExcludes(excludeArg.getFileValues(ctx));
 		plug.addFiles(addArg.getFileValues(ctx));
 
 		return plug;

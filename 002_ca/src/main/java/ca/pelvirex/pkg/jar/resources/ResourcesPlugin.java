@@ -22,21 +22,23 @@ public class ResourcesPlugin extends PackagerPluginImpl {
 
 	private final List<File> files = new ArrayList<File>();
 
+	private final List<File> excluded = new ArrayList<File>();
+
 	public ResourcesPlugin() throws IOException{
 	}
 
 	/**
-	 * Nonexistent files are dropped. A directory is added after its children, and again for each
-	 * nested level.
+	 * Nonexistent and excluded files are dropped. A directory adds the files under it.
 	 */
 	public void addFile(final File file) {
-		if(file.exists()) {
+		if(file.exists() && !excluded.contains(file.getAbsoluteFile())) {
 			if(file.isDirectory()) {
 				for(File curr: file.listFiles()){
 					addFile(curr);
 				}
+			} else {
+				files.add(file);
 			}
-			files.add(file);
 		}
 	}
 
@@ -90,6 +92,15 @@ public class ResourcesPlugin extends PackagerPluginImpl {
 	public void addFiles(final List<File> fileValues) {
 		for(File curr: fileValues){
 			addFile(curr);
+		}
+	}
+
+	/**
+	 * Files and directories to leave out of later additions.
+	 */
+	public void addExcludes(final List<File> toExclude) {
+		for(File curr: toExclude){
+			excluded.add(curr.getAbsoluteFile());
 		}
 	}
 

@@ -28,6 +28,8 @@ public class UpdateAppPlugin implements PackagerAppPlugin {
 		// --md5 switches the plugin on; the include and exclude arguments matter only when it is
 		// given.
 		pluginArg = spec.specArg("--md5", "Include the md5 plugin");
+		pluginArg.setIsSingleton();
+		pluginArg.setIsOptional();
 			includeArg = (FileArgument)spec
 					.specArg(
 							"--md5-include",

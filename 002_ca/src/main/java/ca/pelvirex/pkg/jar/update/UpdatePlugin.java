@@ -65,7 +65,7 @@ public class UpdatePlugin extends PackagerPluginImpl {
 			return;
 		}
 		File outFile = new File(buildingTo.getAssemblyDir(), "META-INF/"
-				+ outPath); PrintWriter out = new PrintWriter(new
+				+ outPath); outFile.getParentFile().mkdirs(); PrintWriter out = new PrintWriter(new
 				  BufferedWriter(new FileWriter(outFile)));
 		// Top-level entries are skipped only on an exact name match with an exclude; glob matching
 		// happens inside calcDigest.
