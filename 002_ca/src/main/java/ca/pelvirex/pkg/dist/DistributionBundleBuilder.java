@@ -1,6 +1,7 @@
 package ca.pelvirex.pkg.dist;
 
 import ca.pelvirex.java.run.ProcessRunner;
+import ca.pelvirex.java.util.IOUtil;
 import ca.pelvirex.java.util.JarBuilder;
 import ca.pelvirex.java.util.JavaCommand;
 import ca.pelvirex.pkg.launch.LauncherBuilder;
@@ -177,6 +178,7 @@ public class DistributionBundleBuilder {
             // beside it.
             jar.addClass(ProcessRunner.class);
             jar.addClass(JavaCommand.class);
+            jar.addClass(IOUtil.class);
             // Auto-include the classes referenced in Extract.
             // Don't try to judge if they are already there or not.
             jar.addSplash(splashLoc); // may be null, will be ignored

@@ -197,6 +197,7 @@ public class Extract {
                                 log("Skipped: " + item);
                                 continue;
                             }
+                            extractFile.getParentFile().mkdirs();
                             IOUtil.copyAndClose(jar.getInputStream(itemE), new FileOutputStream(extractFile));
                             log("Extracted: " + item);
                         }

@@ -3,6 +3,7 @@ package ca.pelvirex.pkg.launch;
 import ca.pelvirex.java.run.ProcessRunner;
 import ca.pelvirex.java.util.JavaCommand;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.SplashScreen;
 import java.io.File;
 import java.io.FileInputStream;
@@ -350,7 +351,7 @@ public class Launch{
 		runner.setVerbose();
 		runner.setQuiet(true);
 		runner.start();
-		SplashScreen ss = SplashScreen.getSplashScreen();
+		SplashScreen ss = GraphicsEnvironment.isHeadless() ? null : SplashScreen.getSplashScreen();
 		if(ss != null) ss.close();
 		return runner.waitFor();
 	}
@@ -361,8 +362,8 @@ public class Launch{
 	protected void addClassPaths(JavaCommand cmd) throws IOException{
 		List<File> toIgnore = new ArrayList<File>();
 
-		// Jars under lib/java and all its subdirectories, ordered by path relative to baseDir. For
-		// example, lib/java/amd64/x.jar comes before lib/java/b.jar.
+		// Jars under lib/java and its subdirectories but the other architectures' folders, ordered by
+		// path relative to baseDir. For example, lib/java/amd64/x.jar comes before lib/java/b.jar.
 		Map<String, File> sortedFiles = new TreeMap<String, File>();
 		File libDir = new File(baseDir, "lib/java");
 		if(libDir.exists()){
@@ -409,7 +410,7 @@ public class Launch{
 		// add the subdirs so they appear later in the class path list
 		if(recurse){
 			for(File curr : currDir.listFiles()){
-				if(curr.isDirectory()){
+				if(curr.isDirectory() && (toIgnore == null || !toIgnore.contains(curr))){
 					addFiles(curr, sortedFiles, toIgnore, recurse);
 				}
 			}
