@@ -1,6 +1,7 @@
 package ca.pelvirex.pkg.dist;
 
 import ca.pelvirex.java.run.ProcessRunner;
+import ca.pelvirex.java.util.DownloadProgressWrapperStream;
 import ca.pelvirex.java.util.IOUtil;
 import ca.pelvirex.java.util.JarBuilder;
 import ca.pelvirex.java.util.JavaCommand;
@@ -179,6 +180,7 @@ public class DistributionBundleBuilder {
             jar.addClass(ProcessRunner.class);
             jar.addClass(JavaCommand.class);
             jar.addClass(IOUtil.class);
+            jar.addClass(DownloadProgressWrapperStream.class); // the verifier loads it with IOUtil
             // Auto-include the classes referenced in Extract.
             // Don't try to judge if they are already there or not.
             jar.addSplash(splashLoc); // may be null, will be ignored
