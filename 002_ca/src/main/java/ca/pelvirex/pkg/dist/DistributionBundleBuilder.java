@@ -1,6 +1,8 @@
 package ca.pelvirex.pkg.dist;
 
 import ca.pelvirex.java.run.ProcessRunner;
+import ca.pelvirex.java.util.DownloadProgressWrapperStream;
+import ca.pelvirex.java.util.IOUtil;
 import ca.pelvirex.java.util.JarBuilder;
 import ca.pelvirex.java.util.JavaCommand;
 import ca.pelvirex.pkg.launch.LauncherBuilder;
@@ -177,6 +179,8 @@ public class DistributionBundleBuilder {
             // beside it.
             jar.addClass(ProcessRunner.class);
             jar.addClass(JavaCommand.class);
+            jar.addClass(IOUtil.class);
+            jar.addClass(DownloadProgressWrapperStream.class); // the verifier loads it with IOUtil
             // Auto-include the classes referenced in Extract.
             // Don't try to judge if they are already there or not.
             jar.addSplash(splashLoc); // may be null, will be ignored
