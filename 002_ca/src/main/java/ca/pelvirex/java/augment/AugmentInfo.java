@@ -40,7 +40,7 @@ public class AugmentInfo {
 		}
 		try {
 			Augment aug = (Augment) ReflectionCache.getCache(augmentClass).construct();
-			this.augments.add(aug);
+			addAugment(aug);
 			return (A) aug;
 		} catch (InstantiationException e) {
 			throw new RuntimeException("Unexpected eror creating: "

@@ -70,9 +70,9 @@ public abstract class TimeoutThread extends Thread {
 		log.info("starting: " + getName());
 		start();
 		synchronized (this) {
-			// A timeout of 0 waits with no limit. If wait returns while doRun is still working,
+			// A timeout of 0 waits with no limit. If join returns while doRun is still working,
 			// the result returned is still null.
-			this.wait(timeout);
+			join(timeout);
 		}
 		suggestStop();
 		// Adds a 100 ms margin. For example, with timeout 1000, a wait that returns after 950 ms

@@ -284,7 +284,7 @@ public class ReflectionCache<D> {
 
 	public Constructor<?> getConstructor() throws SecurityException,
 			NoSuchMethodException {
-		return getConstructor((Class[]) null);
+		return getConstructor(new Class[] {});
 	}
 
 	public Constructor<?> getConstructor(Class... paramClasses)
@@ -632,8 +632,8 @@ public class ReflectionCache<D> {
 		if (cache.eventuallyImplements(Serializable.class)) {
 			Field verField = cache.getDeclaredField("serialVersionUID");
 			if (verField != null) {
-				verField.setAccessible(true);
 				try {
+					verField.setAccessible(true);
 					// The receiver is ignored for a static field.
 					this.version = verField.getLong(this.forClass);
 				} catch (Throwable e) {

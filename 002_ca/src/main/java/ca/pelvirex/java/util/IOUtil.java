@@ -107,8 +107,8 @@ public class IOUtil {
 	}
 	/**Creates the destination's parent directories if they don't exist yet.*/
 	public static void copyFile(File srcFile, File destFile) throws IOException {
-		if (!destFile.getParentFile().exists()) {
-			destFile.getParentFile().mkdirs();
+		if (!destFile.getAbsoluteFile().getParentFile().exists()) {
+			destFile.getAbsoluteFile().getParentFile().mkdirs();
 		}
 		FileInputStream fis = new FileInputStream(srcFile);
 		FileOutputStream fos = new FileOutputStream(destFile,false);
@@ -650,7 +650,7 @@ public class IOUtil {
 		OutputStream out;
 		long startFrom = 0l;
 		// A non-empty existing file at least as long as Content-Length counts as complete, and
-		// nothing is fetched. Otherwise the file is opened for appending.
+		// nothing is fetched. Otherwise it is appended to when the server accepts byte ranges.
 		if (outFile.exists() && outFile.length() > 0) {
 			if (len > 0 && len <= outFile.length()) {
 				System.out.println("Already downloaded ("+outFile.length()+">="+len+")");
@@ -658,14 +658,14 @@ public class IOUtil {
 			}
 			// startFrom stays 0 unless this header equals exactly "bytes". In that case a second
 			// connection is opened with the range header.
-			String rangeVal = conn.getHeaderField("Accepts-Range");
+			String rangeVal = conn.getHeaderField("Accept-Ranges");
 			if (rangeVal != null && rangeVal.equals("bytes")) {
 				startFrom = outFile.length();
 				conn = (HttpURLConnection) fromURL.openConnection();
 				conn.addRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:7.0.1) Gecko/20100101 Firefox/7.0.1");
-				conn.addRequestProperty("Content-Range", "bytes "+startFrom);
+				conn.addRequestProperty("Range", "bytes="+startFrom+"-");
 			}
-			out = new BufferedOutputStream(new FileOutputStream(outFile,true));
+			out = new BufferedOutputStream(new FileOutputStream(outFile,startFrom > 0));
 		} else {
 			out = new BufferedOutputStream(new FileOutputStream(outFile));
 		}
@@ -711,7 +711,7 @@ public class IOUtil {
 	 * @return the number of files extracted. */
 	public static int unzip(File zipFile) throws IOException {
 		// Entries are extracted next to the zip file.
-		return unzip(zipFile, zipFile.getParentFile());
+		return unzip(zipFile, zipFile.getAbsoluteFile().getParentFile());
 	}
 	/**
 	 * @return the number of files extracted.*/
@@ -732,7 +732,7 @@ public class IOUtil {
 				zin.close();
 				throw new IOException("Zip entry is outside of the target directory: "+entry.getName());
 			}
-			outFile.getParentFile().mkdirs();
+			(entry.isDirectory() ? outFile : outFile.getParentFile()).mkdirs();
 			System.out.println("Extracting: "+entry.getName());
 			// Entries ending in "/" only create their directories and are not counted in the
 			// result.
@@ -755,7 +755,7 @@ public class IOUtil {
 	}
 	@Deprecated
 	public static void createJar(File jarFile, Manifest mf, File fromDir) throws IOException {
-		jarFile.getParentFile().mkdirs();
+		jarFile.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream jarOut = new FileOutputStream(jarFile);
 		try {
 		JarOutputStream jos = new JarOutputStream(jarOut, mf);

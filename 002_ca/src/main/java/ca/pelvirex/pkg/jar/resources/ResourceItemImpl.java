@@ -1,5 +1,7 @@
 package ca.pelvirex.pkg.jar.resources;
 
+import java.io.File;
+
 public abstract class ResourceItemImpl implements ResourceItem {
 
 	protected String path;
@@ -13,9 +15,9 @@ public abstract class ResourceItemImpl implements ResourceItem {
 	}
 
 	/**
-	 * The last segment of the path: "web/img" gives "img".
+	 * The last segment of the path: "web/img" and "web/img/" give "img".
 	 */
 	public String getName() {
-		return path.substring(path.lastIndexOf('/') + 1);
+		return new File(path).getName();
 	}
 }

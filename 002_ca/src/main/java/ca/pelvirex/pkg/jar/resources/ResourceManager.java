@@ -461,16 +461,16 @@ public class ResourceManager implements Listener {
 					ResourceEntry entry = line.toEntry(url);
 					String epath = entry.getPath();
 					if(path != null) {
-						// This cuts path.length() characters, so path should end with "/". For
-						// example, with "web/", "web/img/b.png" becomes "img/b.png" and yields
-						// container "img".
+						// This cuts path.length() characters, so path ends with "/". For example,
+						// with "web/", "web/img/b.png" becomes "img/b.png" and yields container
+						// "web/img/".
 						epath = epath.substring(path.length());
 					}
 					int pos = epath.indexOf("/");
 					if(pos > -1) {
 						String containedBranch = epath.substring(0, pos);
 						if(!branches.contains(containedBranch)) {
-							items.add(new ResourceContainer(containedBranch));
+							items.add(new ResourceContainer((path == null ? "" : path) + containedBranch + "/"));
 							branches.add(containedBranch);
 						}
 						continue;
