@@ -1,0 +1,89 @@
+package ca.pelvirex.java.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ca.pelvirex.test.ChildJvm;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class IOUtilTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void downloadAndResume() throws Exception {
+		byte[] body = new byte[50000];
+		for(int i = 0; i < body.length; i++) {
+			body[i] = (byte) i;
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/f.bin", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+			ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+			ex.getResponseBody().write(body, from, body.length - from);
+			ex.close();
+		});
+		server.start();
+		try {
+			URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/f.bin");
+			File out = new File(tmp.getRoot(), "f.bin");
+			IOUtil.download(url, out);
+			assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+			Files.write(out.toPath(), Arrays.copyOf(body, 20000));
+			IOUtil.download(url, out);
+			assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Run in the child JVM: every file named bare, relative to the working directory. */
+	public static void main(String[] args) throws Exception {
+		IOUtil.copyFile(new File("a.txt"), new File("b.txt"));
+		IOUtil.createJar(new File("j.jar"), new Manifest(), new File("d"));
+		System.out.println("unzipped " + IOUtil.unzip(new File("z.zip")));
+	}
+
+	@Test
+	public void bareRelativeNames() throws Exception {
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
+		new File(dir, "d/sub").mkdirs();
+		Files.write(new File(dir, "d/sub/x.txt").toPath(), "x".getBytes());
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "z.zip")))) {
+			zip.putNextEntry(new ZipEntry("empty/"));
+			zip.putNextEntry(new ZipEntry("p/q.txt"));
+			zip.write("q".getBytes());
+		}
+		ChildJvm r = ChildJvm.run(dir, IOUtilTest.class.getName());
+		assertEquals(r.toString(), 0, r.exit);
+		assertTrue(r.out, r.out.contains("unzipped 1"));
+		assertEquals("a", new String(Files.readAllBytes(new File(dir, "b.txt").toPath())));
+		try (JarFile jar = new JarFile(new File(dir, "j.jar"))) {
+			assertTrue(jar.getEntry("sub/x.txt") != null);
+		}
+		assertTrue(new File(dir, "empty").isDirectory());
+		assertTrue(new File(dir, "p/q.txt").isFile());
+	}
+}

@@ -1,0 +1,88 @@
+package ca.pelvirex.pkg.jar.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ca.pelvirex.java.file.FileMonitor;
+import ca.pelvirex.java.mime.MimeTypeManager;
+import ca.pelvirex.java.notify.event.Event;
+import ca.pelvirex.test.ChildJvm;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The index over a jar packaged as ResourcesPlugin does, run from an application folder in a
+ * child JVM with the jar on its class path.
+ */
+public class ResourceManagerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static void main(String[] args) throws Exception {
+		System.out.println("a=" + ResourceManager.getResource("web/a.txt"));
+		System.out.println("b=" + ResourceManager.getResources("web/img/b.png"));
+		System.out.println("c=" + ResourceManager.getResource("web/img/deep/c.css"));
+		List<ResourceItem> root = ResourceManager.getResourceItems(null);
+		List<ResourceItem> web = ((ResourceContainer) root.get(0)).getContained();
+		System.out.println("root=" + root.size() + " " + root.get(0).getName());
+		for(ResourceItem item : web) {
+			System.out.println("web: " + item.getPath() + " " + item.getName());
+		}
+		System.out.println("img=" + ((ResourceContainer) web.get(0)).getContained().get(1).getPath());
+	}
+
+	@Test
+	public void indexOverridesAndListing() throws Exception {
+		File jar = new File(tmp.newFolder("lib"), "pelvirex-core.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			String[] entries = {"META-INF/etc/resource_files.list", "web/a.txt:3:0\nweb/img/b.png:3:0\nweb/img/deep/c.css:3:0\n",
+					"WEB-INF/web/a.txt", "jar", "WEB-INF/web/img/b.png", "png", "WEB-INF/web/img/deep/c.css", "css"};
+			for(int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new JarEntry(entries[i]));
+				out.write(entries[i + 1].getBytes());
+			}
+		}
+		File app = tmp.newFolder("app");
+		new File(app, "web").mkdirs();
+		Files.write(new File(app, "web/a.txt").toPath(), "local".getBytes());
+		// A folder beside the application named after the jar without "pelvirex-" overrides too.
+		new File(tmp.getRoot(), "core/web/img").mkdirs();
+		Files.write(new File(tmp.getRoot(), "core/web/img/b.png").toPath(), "dev".getBytes());
+
+		ChildJvm r = ChildJvm.run(app, Arrays.asList("-cp", System.getProperty("java.class.path") + File.pathSeparator + jar),
+				ResourceManagerTest.class.getName());
+		assertEquals(r.toString(), 0, r.exit);
+		String root = tmp.getRoot().getCanonicalFile().toURI().toString();
+		String inJar = "jar:" + jar.getCanonicalFile().toURI() + "!/WEB-INF/";
+		assertTrue(r.out, r.out.contains("a=" + root + "app/web/a.txt\n"));
+		assertTrue(r.out, r.out.contains("b=[" + root + "core/web/img/b.png, " + inJar + "web/img/b.png]\n"));
+		assertTrue(r.out, r.out.contains("c=" + inJar + "web/img/deep/c.css\n"));
+		assertTrue(r.out, r.out.contains("root=1 web\nweb: web/img/ img\nweb: web/a.txt a.txt\nimg=web/img/b.png\n"));
+	}
+
+	@Test
+	public void fileMonitorAndMimeTypes() throws Exception {
+		File watched = tmp.newFile("a.txt");
+		BlockingQueue<Event> events = new ArrayBlockingQueue<Event>(5);
+		FileMonitor.createFor((notifier, event) -> events.add(event), watched);
+		watched.delete();
+		assertEquals(watched, ((FileMonitor.FileChangeEvent) events.poll(5, TimeUnit.SECONDS)).changed);
+
+		assertEquals("text/html", MimeTypeManager.getMimeTypeFor("web/index.html").toString());
+		assertEquals("image/png", MimeTypeManager.getMimeTypeFor(new File("b.PNG")).toString());
+	}
+}
