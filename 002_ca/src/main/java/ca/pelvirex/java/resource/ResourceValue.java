@@ -4,11 +4,11 @@ import ca.pelvirex.java.annotations.Register;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.FileReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -28,8 +28,8 @@ public class ResourceValue {
 
 	private static final Logger log = Logger.getLogger(ResourceValue.class);
 
-	public static final String LOCAL_FILE = "etc/resources.list";
-	public static final String RESOURCE = "META-INF/etc/resources.list";
+	private static final String LOCAL_FILE = "etc/resources.list";
+	private static final String RESOURCE = "META-INF/etc/resources.list";
 
 	private final String tag;
 	private final String className;
@@ -40,9 +40,6 @@ public class ResourceValue {
 		this.className = className;
 
 	}
-
-	public String getTag()	{ return tag; }
-	public String getClassName()	{ return className; }
 
 	@Override
 	public String toString()	{
@@ -138,14 +135,14 @@ public class ResourceValue {
 
 	}
 
-	public static String getTag(Class<?> type)	{
+	private static String getTag(Class<?> type)	{
 
 		Register reg = type.getAnnotation(Register.class);
 		return (reg == null || reg.value().length() == 0)?type.getSimpleName():reg.value();
 
 	}
 
-	public static List<String> getClassNames(String tag)	{
+	private static List<String> getClassNames(String tag)	{
 
 		List<String> names = new ArrayList<String>();
 		for(String line : readAll())	{
