@@ -28,7 +28,10 @@ public class JarRunner
 			System.out.println("Process started.  See log for details.");
 			// The value returned by execAndWait becomes this process's exit status; -1 marks bad
 			// arguments and -2 an exception.
-			System.exit(new JavaCommand().setMainJar(jarFile).execAndWait());
+			// Verbose output reads the child's output, so a full pipe never blocks it.
+			JavaCommand cmd = new JavaCommand().setMainJar(jarFile);
+			cmd.setVerbose();
+			System.exit(cmd.execAndWait());
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(-2);

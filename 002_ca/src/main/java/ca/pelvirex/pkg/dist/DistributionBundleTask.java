@@ -210,7 +210,7 @@ public class DistributionBundleTask extends Task {
      * Runs the nested manifest task into a temp file and parses it back. The temp file is deleted
      * even if parsing fails. A later manifest element replaces an earlier one.
      */
-    public void addManifest(ManifestTask mft) throws IOException {
+    public void addConfiguredManifest(ManifestTask mft) throws IOException {
         File tempMF = File.createTempFile("manifest", ".mf");
         mft.setFile(tempMF);
         mft.execute();

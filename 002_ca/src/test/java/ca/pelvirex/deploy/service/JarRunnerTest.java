@@ -14,6 +14,10 @@ public class JarRunnerTest {
 
 	public static class Three {
 		public static void main(String[] args) {
+			// about 200 KB, more than a pipe holds
+			for (int i = 0; i < 4000; i++) {
+				System.out.println(i + " " + "x".repeat(45));
+			}
 			System.exit(3);
 		}
 	}
@@ -21,11 +25,12 @@ public class JarRunnerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
+	@Test(timeout = 60000)
 	public void exitsWithTheJarsStatus() throws Exception {
 		DistributionBundleTest.jar(tmp.newFile("three.jar"), Three.class);
 		ChildJvm r = ChildJvm.run(tmp.getRoot(), JarRunner.class.getName(), "three.jar");
 		assertEquals(r.toString(), 3, r.exit);
+		assertTrue(r.out.contains("\n3999 xxx"));
 	}
 
 	@Test

@@ -30,11 +30,20 @@ public class ConfigTest {
 		static final StringConfigurationEntry NAME = new StringConfigurationEntry("name", "World", null);
 
 		public static void main(String[] args) {
+			if (args.length > 0) {
+				NAME.setStringValue(args[0]);
+			}
 			System.out.println(GREETING.getStringValue() + " " + NAME.getStringValue());
 		}
 	}
 
+	/** Declares an entry with the same short name as App's. */
+	public static class Bye {
+		static final StringConfigurationEntry NAME = new StringConfigurationEntry("name", "Bye", "Farewell name");
+	}
+
 	private static final String APP = App.class.getName();
+	private static final String BYE = Bye.class.getName();
 
 	@ClassRule
 	public static TemporaryFolder pkg = new TemporaryFolder();
@@ -47,10 +56,12 @@ public class ConfigTest {
 
 	@BeforeClass
 	public static void packageApp() throws Exception {
-		String cls = APP.replace('.', '/') + ".class";
-		Path build = pkg.getRoot().toPath().resolve("build").resolve(cls);
-		Files.createDirectories(build.getParent());
-		Files.copy(new File("target/test-classes", cls).toPath(), build);
+		for (String name : new String[] {APP, BYE}) {
+			String cls = name.replace('.', '/') + ".class";
+			Path build = pkg.getRoot().toPath().resolve("build").resolve(cls);
+			Files.createDirectories(build.getParent());
+			Files.copy(new File("target/test-classes", cls).toPath(), build);
+		}
 		File jar = new File(pkg.getRoot(), "app.jar");
 		ChildJvm r = ChildJvm.run(pkg.getRoot(), PackagerApp.class.getName(), "-o", jar.getPath());
 		assertEquals(r.toString(), 0, r.exit);
@@ -69,7 +80,8 @@ public class ConfigTest {
 		assertTrue(r.out, r.out.contains("Expected an argument\nManages Configuration\n"));
 
 		r = run(main, "--list");
-		assertTrue(r.out, r.out.contains(APP + ".greeting: Greeting word shown to users\n" + APP + ".name    : null\n"));
+		assertTrue(r.out, r.out.contains(APP + ".greeting: Greeting word shown to users\n" + APP + ".name    : null\n"
+				+ BYE + ".name    : Farewell name\n"));
 
 		r = run(main, "--search", "WORD");
 		assertTrue(r.out, r.out.contains(APP + ".greeting: Greeting word"));
@@ -113,5 +125,9 @@ public class ConfigTest {
 		Files.write(file, new String(Files.readAllBytes(file)).replace("World", "Moon").getBytes());
 		r = ChildJvm.run(tmp.getRoot(), jvmArgs, APP);
 		assertEquals(r.toString(), "Hello Moon\n", r.out);
+		// a value set at run time is persisted through the MessageBus
+		r = ChildJvm.run(tmp.getRoot(), jvmArgs, APP, "Mars");
+		assertEquals(r.toString(), "Hello Mars\n", r.out);
+		assertTrue(new String(Files.readAllBytes(file)).contains("Mars"));
 	}
 }

@@ -89,13 +89,15 @@ public class DistributionBundleTest {
 				+ "<launcher main=\"" + App.class.getName() + "\" name=\"App\" run=\"true\"><arg value=\"hello\"/>"
 				+ "<vmarg value=\"-Dapp.prop=fromvm\"/><classpatharg value=\"extra\"/></launcher>"
 				+ "<library dir=\"extra\"/><extract dir=\".\" includes=\"extra/**\"/>"
-				+ "<native os=\"solaris\" arch=\"sparc\" dir=\"extra\"/></distbundle></target></project>");
+				+ "<native os=\"solaris\" arch=\"sparc\" dir=\"extra\"/>"
+				+ "<manifest><attribute name=\"X-Bundle\" value=\"B1\"/></manifest></distbundle></target></project>");
 
 		// distribution Ant task: one jar per platform and one for all
 		ChildJvm r = ChildJvm.run(dir, "org.apache.tools.ant.Main");
 		assertEquals(r.toString(), 0, r.exit);
 		JarFile linux = new JarFile(new File(dir, "dist/app-1.0-linux-amd64.jar"));
 		assertNotNull(linux.getEntry(Extract.EXTRACT_PATH + "/lib/native/linux/amd64/x.so"));
+		assertEquals("B1", linux.getManifest().getMainAttributes().getValue("X-Bundle"));
 		linux.close();
 		assertTrue(new File(dir, "dist/app-1.0-solaris-sparc.jar").exists());
 

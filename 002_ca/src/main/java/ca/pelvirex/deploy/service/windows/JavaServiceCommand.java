@@ -90,9 +90,10 @@ class JavaServiceCommand {
 	 */
 	private File extractServiceFile() throws IOException {
 		String fromResource = RES_SERVICE;
-		String fn = service;
+		// The same name getServiceFile looks for.
+		String fn = service + "Service";
 		if (debug) {
-			fn += "-debug";
+			fn += "Debug";
 			fromResource = RES_SERVICE_DEBUG;
 		}
 		fn += ".exe";

@@ -322,11 +322,14 @@ public class ResourceManager implements Listener {
 			}
 		}
 
-		// If the path is already known, the new chain is hung below the known entry and replaces
-		// whatever that entry hid before.
+		// If the path is already known, the new chain is hung at the end of the known entry's
+		// chain, so lists read earlier take precedence.
 		if(parent == null) {
 			resourceByPath.put(currCnt.getPath(), currCnt);
 		} else {
+			while(parent.getOverriden() != null) {
+				parent = parent.getOverriden();
+			}
 			parent.setOverriden(currCnt);
 		}
 	}

@@ -145,7 +145,7 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 								ConfigurationEntry e = Configuration
 										.getEntry(fullName);
 								if (e != null) {
-									entryByName.put(e.getDisplayName()
+									entryByName.put(e.getName()
 											.toUpperCase(), e);
 								}
 							} catch (NoSuchEntryException e) {
@@ -165,7 +165,7 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 			try {
 				ConfigurationEntry e = Configuration.getEntry(retry);
 				if (e != null) {
-					entryByName.put(e.getDisplayName().toUpperCase(), e);
+					entryByName.put(e.getName().toUpperCase(), e);
 				}
 			} catch (Throwable t) {
 				log.warn("Repeated failure accessing entry: " + retry, t);
@@ -219,7 +219,7 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 								ConfigurationEntry e = Configuration
 										.getEntry(name);
 								if (e != null) {
-									entryByName.put(e.getDisplayName()
+									entryByName.put(e.getName()
 											.toUpperCase(), e);
 								}
 							} catch (NoSuchEntryException e) {

@@ -48,12 +48,17 @@ public class ResourceManagerTest {
 	@Test
 	public void indexOverridesAndListing() throws Exception {
 		File jar = new File(tmp.newFolder("lib"), "pelvirex-core.jar");
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-			String[] entries = {"META-INF/etc/resource_files.list", "web/a.txt:3:0\nweb/img/b.png:3:0\nweb/img/deep/c.css:3:0\n",
-					"WEB-INF/web/a.txt", "jar", "WEB-INF/web/img/b.png", "png", "WEB-INF/web/img/deep/c.css", "css"};
-			for(int i = 0; i < entries.length; i += 2) {
-				out.putNextEntry(new JarEntry(entries[i]));
-				out.write(entries[i + 1].getBytes());
+		File other = new File(jar.getParentFile(), "other.jar");
+		String[][] contents = {{"META-INF/etc/resource_files.list", "web/a.txt:3:0\nweb/img/b.png:3:0\nweb/img/deep/c.css:3:0\n",
+				"WEB-INF/web/a.txt", "jar", "WEB-INF/web/img/b.png", "png", "WEB-INF/web/img/deep/c.css", "css"},
+				{"META-INF/etc/resource_files.list", "web/img/b.png:3:0\n", "WEB-INF/web/img/b.png", "oth"}};
+		for(int j = 0; j < contents.length; j++) {
+			try (JarOutputStream out = new JarOutputStream(new FileOutputStream(j == 0 ? jar : other))) {
+				String[] entries = contents[j];
+				for(int i = 0; i < entries.length; i += 2) {
+					out.putNextEntry(new JarEntry(entries[i]));
+					out.write(entries[i + 1].getBytes());
+				}
 			}
 		}
 		File app = tmp.newFolder("app");
@@ -63,13 +68,14 @@ public class ResourceManagerTest {
 		new File(tmp.getRoot(), "core/web/img").mkdirs();
 		Files.write(new File(tmp.getRoot(), "core/web/img/b.png").toPath(), "dev".getBytes());
 
-		ChildJvm r = ChildJvm.run(app, Arrays.asList("-cp", System.getProperty("java.class.path") + File.pathSeparator + jar),
+		ChildJvm r = ChildJvm.run(app, Arrays.asList("-cp", System.getProperty("java.class.path") + File.pathSeparator + jar + File.pathSeparator + other),
 				ResourceManagerTest.class.getName());
 		assertEquals(r.toString(), 0, r.exit);
 		String root = tmp.getRoot().getCanonicalFile().toURI().toString();
 		String inJar = "jar:" + jar.getCanonicalFile().toURI() + "!/WEB-INF/";
 		assertTrue(r.out, r.out.contains("a=" + root + "app/web/a.txt\n"));
-		assertTrue(r.out, r.out.contains("b=[" + root + "core/web/img/b.png, " + inJar + "web/img/b.png]\n"));
+		assertTrue(r.out, r.out.contains("b=[" + root + "core/web/img/b.png, " + inJar + "web/img/b.png, jar:" + other.getCanonicalFile().toURI()
+				+ "!/WEB-INF/web/img/b.png]\n"));
 		assertTrue(r.out, r.out.contains("c=" + inJar + "web/img/deep/c.css\n"));
 		assertTrue(r.out, r.out.contains("root=1 web\nweb: web/img/ img\nweb: web/a.txt a.txt\nimg=web/img/b.png\n"));
 	}
