@@ -5,13 +5,13 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the browser Java plug-in's JSObject (plugin.jar), which is not part of this
- * project. It has the JDK's abstract methods and the plug-in's static getWindow(Applet); the
- * page window it returns only prints each call and member lookup to stdout.
+ * project. It has the members BasicApplet calls: call, getMember and the plug-in's static
+ * getWindow(Applet); the page window it returns only prints each call and member lookup to stdout.
  * <p>
  * Compile: javac --patch-module jdk.jsobject=stubs --add-modules java.desktop
- * --add-reads jdk.jsobject=java.desktop -d stubs-classes stubs/netscape/javascript/JSObject.java
+ * --add-reads jdk.jsobject=java.desktop -d out/stubs stubs/netscape/javascript/JSObject.java
  * <br>
- * Run: java --patch-module jdk.jsobject=stubs-classes --add-reads jdk.jsobject=java.desktop ...
+ * Run: java --patch-module jdk.jsobject=out/stubs --add-reads jdk.jsobject=java.desktop ...
  */
 public abstract class JSObject {
 
@@ -20,17 +20,7 @@ public abstract class JSObject {
 
 	public abstract Object call(String methodName, Object... args) throws JSException;
 
-	public abstract Object eval(String s) throws JSException;
-
 	public abstract Object getMember(String name) throws JSException;
-
-	public abstract void setMember(String name, Object value) throws JSException;
-
-	public abstract void removeMember(String name) throws JSException;
-
-	public abstract Object getSlot(int index) throws JSException;
-
-	public abstract void setSlot(int index, Object value) throws JSException;
 
 	/** The page window holding the given applet. */
 	public static JSObject getWindow(Applet applet) throws JSException {
@@ -52,36 +42,9 @@ public abstract class JSObject {
 		}
 
 		@Override
-		public Object eval(String s) {
-			System.out.println(name + ".eval(" + s + ")");
-			return null;
-		}
-
-		@Override
 		public Object getMember(String member) {
 			System.out.println(name + "." + member);
 			return new Page(name + "." + member);
-		}
-
-		@Override
-		public void setMember(String member, Object value) {
-			System.out.println(name + "." + member + " = " + value);
-		}
-
-		@Override
-		public void removeMember(String member) {
-			System.out.println("delete " + name + "." + member);
-		}
-
-		@Override
-		public Object getSlot(int index) {
-			System.out.println(name + "[" + index + "]");
-			return null;
-		}
-
-		@Override
-		public void setSlot(int index, Object value) {
-			System.out.println(name + "[" + index + "] = " + value);
 		}
 
 		@Override

@@ -142,7 +142,8 @@ public class ClassFinder {
 		Path modules = FileSystems.getFileSystem(URI.create("jrt:/")).getPath("/modules");
 		for (Iterator<Path> it = Files.walk(modules).iterator(); it.hasNext();) {
 			Path curr = it.next();
-			if (curr.getNameCount() > 2 && curr.toString().endsWith(".class")) {
+			// module-info.class describes a module and names no class.
+			if (curr.getNameCount() > 2 && curr.toString().endsWith(".class") && !curr.endsWith("module-info.class")) {
 				// For example, /modules/java.base/java/io/File.class becomes java.io.File.
 				String en = curr.subpath(2, curr.getNameCount()).toString();
 				matchClass(en.substring(0, en.length() - 6).replace("/", "."), imageFile);

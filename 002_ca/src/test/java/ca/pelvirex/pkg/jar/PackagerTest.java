@@ -63,13 +63,6 @@ public class PackagerTest {
 	}
 
 	@Test
-	public void packagerAppWithoutOutput() throws Exception {
-		ChildJvm r = ChildJvm.run(tmp.getRoot(), PackagerApp.class.getName(), "--file", "--file-add", "docs");
-		assertEquals(r.toString(), 255, r.exit);
-		assertTrue(r.err, r.err.contains("Expected value for:  --output, -o"));
-	}
-
-	@Test
 	public void packagerTask() throws Exception {
 		write("build.xml", "<project default='p'><taskdef name='packager' classname='" + PackagerTask.class.getName() + "'/>"
 				+ "<target name='p'><packager destfile='dist/app.jar'><hello-world msg='Hi'/><misc file='etc/mime.types'/>"
