@@ -40,7 +40,7 @@ public abstract class BasicApplet extends Applet implements
 				// Fetched first so the debug and callback calls below can reach the page. If it
 				// stays null, every callJS returns null.
 				window = getWindow();
-			}catch(JSException e){
+			}catch(RuntimeException e){
 				System.err.println("Cannot get a reference to the container window");
 				e.printStackTrace();
 			}

@@ -189,9 +189,10 @@ public class Configuration {
 
 	public static void addDependancy(ConfigurationEntryImpl child,
 			ConfigurationEntry parent) {
-		// A second call for the same child replaces its parent here but still appends it to the
-		// new parent's list. Repeating the same pair lists the child twice.
-		xDependsOnY.put(child, parent);
+		// A second call for the same child replaces its parent here and moves it from the old
+		// parent's list to the new parent's list.
+		ConfigurationEntry oldParent = xDependsOnY.put(child, parent);
+		if (oldParent != null) yIsDependentOfX.get(oldParent).remove(child);
 		List<ConfigurationEntry> children = yIsDependentOfX.get(parent);
 		if (children == null)
 		{

@@ -109,28 +109,32 @@ public class Languages {
 
 	private void loadLangs(URL url) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-		String line = in.readLine();
-		List<Language> retVal = new ArrayList<Language>();
-		int count = 0;
-		while (line != null) {
-			// Lines starting with # and blank lines are skipped. Any other line with fewer than
-			// three comma-separated fields throws ArrayIndexOutOfBoundsException, which is not an
-			// IOException.
-			if (!(line.startsWith("#") || line.trim().length() <= 0)) {
-				// iso 639-2, iso 639-1, english name, optional french name
-				String[] split = line.split(",");
-				String iso6392 = split[0].trim();
-				String iso6391 = split[1].trim();
-				String enName = split[2].trim();
-				String frName = split.length > 3 ? split[3].trim() : null;
-				Language lang = createLanguage(iso6392, iso6391, enName, frName);
-				// A later line with the same short name replaces the earlier entry.
-				languageByShortName.put(lang.getShortName(), lang);
-				count++;
+		try {
+			String line = in.readLine();
+			List<Language> retVal = new ArrayList<Language>();
+			int count = 0;
+			while (line != null) {
+				// Lines starting with # and blank lines are skipped. Any other line with fewer than
+				// three comma-separated fields throws ArrayIndexOutOfBoundsException, which is not an
+				// IOException.
+				if (!(line.startsWith("#") || line.trim().length() <= 0)) {
+					// iso 639-2, iso 639-1, english name, optional french name
+					String[] split = line.split(",");
+					String iso6392 = split[0].trim();
+					String iso6391 = split[1].trim();
+					String enName = split[2].trim();
+					String frName = split.length > 3 ? split[3].trim() : null;
+					Language lang = createLanguage(iso6392, iso6391, enName, frName);
+					// A later line with the same short name replaces the earlier entry.
+					languageByShortName.put(lang.getShortName(), lang);
+					count++;
+				}
+				line = in.readLine();
 			}
-			line = in.readLine();
+			System.out.println("Read " + count + " languages from " + url);
+		} finally {
+			in.close();
 		}
-		System.out.println("Read " + count + " languages from " + url);
 	}
 
 	protected Language createLanguage(String iso6392, String iso6391, String engName, String frName) {

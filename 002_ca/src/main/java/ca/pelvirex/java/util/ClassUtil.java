@@ -175,7 +175,8 @@ public class ClassUtil {
 		// Resource path form, e.g. "a.b.C" becomes "a/b/C.class".
 		String res = aClass.getName().replace(".", "/") + ".class";
 
-		URL u = aClass.getClassLoader().getResource(res);
+		// Classes of the bootstrap loader have no loader; the system loader finds their resources.
+		URL u = aClass.getClassLoader() != null ? aClass.getClassLoader().getResource(res) : ClassLoader.getSystemResource(res);
 
 		return u;
 	}

@@ -135,8 +135,8 @@ public class JarBuilder extends ZipBuilder {
      */
     public List<String> ignorePackagesStarting = new ArrayList<String>();
     /**
-     * Adds the class, its public members and its superclass chain. The walk stops at null or the
-     * first ignored prefix, for example at java.lang.Object.
+     * Adds the class and, with includeRelated, its public members and its superclass chain. The walk
+     * stops at null or the first ignored prefix, for example at java.lang.Object.
      */
     public void addClass(Class<?> toAdd, boolean includeRelated) throws FileNotFoundException, IOException {
         if(toAdd == null) return;
@@ -147,6 +147,7 @@ public class JarBuilder extends ZipBuilder {
         final Class<?> aClass = toAdd;
 
         addClass(aClass);
+        if(!includeRelated) return;
 
         for(Class<?> inClass:aClass.getClasses()) {
             addClass(inClass, true);

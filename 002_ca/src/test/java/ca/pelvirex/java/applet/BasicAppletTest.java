@@ -1,7 +1,6 @@
 package ca.pelvirex.java.applet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletStub;
@@ -78,7 +77,7 @@ public class BasicAppletTest {
 	public void initWithoutPageBridge() throws Exception {
 		Assume.assumeNotNull(System.getenv("DISPLAY"));
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), Hello.class.getName());
-		assertTrue(run.toString(), run.err.contains("ERROR: Error initializing"));
-		assertFalse(run.toString(), run.out.contains("doInit"));
+		assertTrue(run.toString(), run.err.contains("Cannot get a reference to the container window"));
+		assertTrue(run.toString(), run.out.endsWith("doInit\njava.awt.Color[r=0,g=255,b=0]\n"));
 	}
 }

@@ -1,6 +1,7 @@
 package test.ca.pelvirex.java.javassist;
 
 import java.io.DataInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -31,7 +32,7 @@ public class CustomClassLoader extends ClassLoader
             return c;
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw new ClassNotFoundException(name, e);
         }
     }
 
@@ -43,7 +44,8 @@ public class CustomClassLoader extends ClassLoader
         // reference come back through this method.
         if (name.startsWith("test.ca.pelvirex.java.javassist."))
         {
-            return getClass(name);
+            Class<?> loaded = findLoadedClass(name);
+            return loaded != null ? loaded : getClass(name);
         }
         // The parent's class is still needed as the classBeingRedefined argument to transform.
         Class<?> clazz = super.loadClass(name);
@@ -169,6 +171,7 @@ public class CustomClassLoader extends ClassLoader
         // For example a.b.C becomes a/b/C.class, looked up by the loader that loaded this class.
         String fn = name.replace(".", "/") + ".class";
         InputStream stream = getClass().getClassLoader().getResourceAsStream(fn);
+        if (stream == null) throw new FileNotFoundException(fn);
         int size = stream.available();
         byte buff[] = new byte[size];
         DataInputStream in = new DataInputStream(stream);
