@@ -78,7 +78,7 @@ public abstract class TimeoutThread extends Thread {
 		// Adds a 100 ms margin. For example, with timeout 1000, a wait that returns after 950 ms
 		// gives runtime 1050, which counts as timed out.
 		runtime = System.currentTimeMillis() - start + 100;
-		timedOut = runtime > timeout;
+		timedOut = timeout > 0 && runtime > timeout;
 		log.info("Finished run, runtime was: " + runtime + " and timeout: " + timeout + " so " + (timedOut ? "timed out" : "did not time out"));
 		if (thrown != null) {
 			throw thrown;

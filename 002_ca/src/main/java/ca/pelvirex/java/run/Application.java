@@ -45,7 +45,7 @@ public abstract class Application implements Runnable {
 	}
 
 	/**
-	 * spec is null until run(String...) or setSpecification has been called.
+	 * spec is null until run(String...), run() or setSpecification has been called.
 	 */
 	public String getBriefDescription(){
 		return spec.getDescription();
@@ -96,8 +96,13 @@ public abstract class Application implements Runnable {
 	@Override
 	public void run(){
 		try{
-			// Uses the spec field, which is null unless setSpecification or run(String...) set it
-			// first; start() does not build it.
+			// Uses the spec field, built here as run(String...) builds it unless setSpecification or
+			// run(String...) set it first.
+			if (spec == null){
+				spec = createSpecification(desc);
+				specifyArguments(spec);
+				spec.addHelpArg();
+			}
 			run(new StringArrayParser().parse(spec, args));
 		}catch( Throwable e){
 			e.printStackTrace();

@@ -66,7 +66,6 @@ public class ProcessRunner {
 
 		@Override
 		public void run() {
-			finished = false;
 			while( !finished){
 				if (hasExpired()){
 					this.expired = true;
@@ -230,24 +229,32 @@ public class ProcessRunner {
 		}
 		int exit = 0;
 		try{
-			// Without a listener, capture or verbose, the child's output is never read and the
-			// thread just blocks. Otherwise it polls every 500 ms, draining whatever lines are
+			// Without a listener, capture or verbose, the child's output is read and dropped while
+			// the thread just blocks. Otherwise it polls every 500 ms, draining whatever lines are
 			// ready.
 			if (  (this.listener == null) && ! captureOuts && !verbose){ 
 				timerThread = null;
 				if ( this.maxTime > 0){
 					timerThread = new ExpireCheckThread();
 				}
+				discard(p.getInputStream());
+				discard(p.getErrorStream());
 				try{
 					exit = p.waitFor();
 				}catch( InterruptedException e){
-					kill();
+					Thread.currentThread().interrupt();
+					killAndThrow(e);
 				}
 				if ( (timerThread != null) && !timerThread.expired){
 					timerThread.finish();
 					timerThread.interrupt();
 				}
 			}else{
+				// The timer's destroy also ends a readLine blocked on a partial line.
+				timerThread = null;
+				if ( this.maxTime > 0){
+					timerThread = new ExpireCheckThread();
+				}
 				try{
 					while( !killed ){
 						if ( hasExpired() ){
@@ -264,7 +271,8 @@ public class ProcessRunner {
 								try{
 								p.wait(500);
 								}catch( InterruptedException e1){
-									kill();
+									Thread.currentThread().interrupt();
+									killAndThrow(e1);
 								}
 							}
 						}
@@ -272,6 +280,10 @@ public class ProcessRunner {
 					// Drains lines that arrived between the last poll and the exit.
 					shuffle(in, ein);
 				}finally{
+					if ( timerThread != null){
+						timerThread.finish();
+						timerThread.interrupt();
+					}
 					in.close();
 					ein.close();
 					in = null;
@@ -312,6 +324,17 @@ public class ProcessRunner {
 		if ( p != null ){
 			p.destroy();
 		}
+	}
+
+	private static void discard(final InputStream aStream){
+		Thread t = new Thread(() -> {
+			try{
+				aStream.transferTo(OutputStream.nullOutputStream());
+			}catch( IOException e){
+			}
+		}, "discard-output");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public static void closeStreams(Process p ){

@@ -9,6 +9,7 @@ import ca.pelvirex.test.ChildJvm;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -82,6 +83,24 @@ public class ServiceApplicationTest extends ServiceApplication {
 		} finally {
 			if (script.exists())
 				ChildJvm.run(tmp.getRoot(), getClass().getName(), "--remove");
+		}
+	}
+
+	@Test
+	public void runAsUserScriptRuns() throws Exception {
+		Assume.assumeTrue("needs root and /etc/init.d", new File("/etc/init.d").canWrite());
+		File script = new File("/etc/init.d/ServiceApplicationTest");
+		assertFalse("left by an earlier run: " + script, script.exists());
+		Service svc = ServiceManager.createService("ServiceApplicationTest");
+		ServiceOptions opts = svc.createDefaultOptions(getClass().getName());
+		opts.setCurrentDir(tmp.getRoot());
+		opts.setCredentials("nobody", null);
+		try {
+			svc.install(opts);
+			assertEquals("ServiceApplicationTest is not running\n", svc.getStatus().toString());
+			assertTrue(new String(Files.readAllBytes(script.toPath())).contains("\nSUDO=\"sudo -u nobody\"\n"));
+		} finally {
+			svc.uninstall();
 		}
 	}
 }

@@ -29,6 +29,14 @@ public class TimeoutThreadTest {
 		assertTrue(System.currentTimeMillis() - start < 4000);
 		assertFalse(fast.timedOut());
 
+		TimeoutThread unlimited = new TimeoutThread("unlimited") {
+			protected Object doRun() {
+				return "done";
+			}
+		};
+		assertEquals("done", unlimited.startAndJoinWithTimeout(0));
+		assertFalse(unlimited.timedOut());
+
 		TimeoutThread slow = new TimeoutThread("slow") {
 			protected Object doRun() throws Exception {
 				Thread.sleep(3000);

@@ -45,6 +45,12 @@ public class ApplicationTest {
 		}
 	}
 
+	public static class ThreadStart {
+		public static void main(String[] args) throws Exception {
+			new Greeter().start(args).join();
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -69,6 +75,10 @@ public class ApplicationTest {
 		r = launch("--loud");
 		assertEquals(255, r.exit);
 		assertTrue(r.err, r.err.contains("IllegalArgumentException: Expected value for:  --name:  Who to greet (REQUIRED)"));
+
+		r = ChildJvm.run(tmp.getRoot(), ThreadStart.class.getName(), "--name", "Bob");
+		assertEquals(r.toString(), 0, r.exit);
+		assertTrue(r.out, r.out.contains("Hello Bob"));
 	}
 
 }

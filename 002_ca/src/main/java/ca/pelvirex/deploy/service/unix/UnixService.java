@@ -115,7 +115,7 @@ public class UnixService extends Service {
 		if (options.getUser() != null) {
 			userCmd = "sudo -u " + options.getUser();
 		}
-		out.println("SUDO=" + userCmd);
+		out.println("SUDO=\"" + userCmd + "\"");
 		out.println("JAVA=\"" + options.getJavaCommand() + "\"");
 		List<String> jvmOpts = options.getJvmOptions();
 		if (!jvmOpts.isEmpty()) {

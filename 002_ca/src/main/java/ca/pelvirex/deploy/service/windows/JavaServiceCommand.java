@@ -104,7 +104,13 @@ class JavaServiceCommand {
 		}
 		// Creates var/service if needed before the copy is written.
 		svcFile.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(svcFile);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(svcFile);
+		} catch (IOException e) {
+			resIn.close();
+			throw e;
+		}
 		IOUtil.copy(resIn, out, true);
 		
 		return svcFile;
