@@ -34,7 +34,8 @@ public class AugmentInfo {
 	@SuppressWarnings("unchecked")
 	public <A extends Augment> A getAugment(Class<A> augmentClass) {
 		for (Augment aug : this.augments) {
-			if (aug.getClass().equals(augmentClass)) {
+			if (aug.getClass().equals(augmentClass) || aug instanceof Proxy
+					&& ((Proxy) aug).getResolvedClass().equals(augmentClass)) {
 				return (A) aug;
 			}
 		}
@@ -59,7 +60,7 @@ public class AugmentInfo {
 	public boolean hasAugment(Class<? extends Augment> augmentClass) {
 		for (Augment aug : this.augments) {
 			Class<?> augClass = aug.getClass();
-			// Proxied augments are compared by their resolved class, unlike in getAugment.
+			// Proxied augments are compared by their resolved class, as in getAugment.
 			if (aug instanceof Proxy) {
 				augClass = ((Proxy) aug).getResolvedClass();
 			}

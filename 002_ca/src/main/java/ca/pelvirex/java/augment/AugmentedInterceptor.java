@@ -27,7 +27,7 @@ public class AugmentedInterceptor extends CustomInterceptor {
 	 * Built once, on the first init of any interceptor, and shared by all. Classes registered
 	 * later are not seen. Keys are exact target classes.
 	 */
-	private static Map<Class<?>, List<Class<? extends Augment>>> defaultAugmentsByTarget;
+	private static volatile Map<Class<?>, List<Class<? extends Augment>>> defaultAugmentsByTarget;
 	AugmentInfo augmented;
 	boolean initialized = false;
 	private final boolean dontSeed;
@@ -53,7 +53,7 @@ public class AugmentedInterceptor extends CustomInterceptor {
 		this.augmented = new AugmentInfo(toAug);
 		Class<?> forClass = built.getResolvedClass();
 		if (defaultAugmentsByTarget == null) {
-			defaultAugmentsByTarget = new HashMap<Class<?>, List<Class<? extends Augment>>>();
+			Map<Class<?>, List<Class<? extends Augment>>> byTarget = new HashMap<Class<?>, List<Class<? extends Augment>>>();
 			List<Class<Augment>> augmentClasses = ResourceValue
 					.loadRegisteredClasses(Augment.class);
 			for (Class<Augment> augClass : augmentClasses) {
@@ -61,16 +61,17 @@ public class AugmentedInterceptor extends CustomInterceptor {
 					Class<?>[] targetClasses = augClass.getAnnotation(
 							Augment.AugmentsClasses.class).value();
 					for (Class<?> targetClass : targetClasses) {
-						List<Class<? extends Augment>> augClasses = defaultAugmentsByTarget
+						List<Class<? extends Augment>> augClasses = byTarget
 								.get(targetClass);
 						if (augClasses == null) {
 							augClasses = new ArrayList<Class<? extends Augment>>();
-							defaultAugmentsByTarget.put(targetClass, augClasses);
+							byTarget.put(targetClass, augClasses);
 						}
 						augClasses.add(augClass);
 					}
 				}
 			}
+			defaultAugmentsByTarget = byTarget;
 		}
 		// With dontSeed, the proxy starts with no default augments.
 		if (!this.dontSeed && defaultAugmentsByTarget.containsKey(forClass)) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 
@@ -28,14 +29,14 @@ public class AugmentedThread extends Thread {
 	/**
 	 * Gives default names Augmented-0, Augmented-1, and so on.
 	 */
-	private static int count = 0;
+	private static final AtomicInteger count = new AtomicInteger();
 	private final Map<String, Object> augments = new HashMap<String, Object>();
 	private Runnable runnable;
 	protected Throwable error;
 	private final List<Runnable> finishers = new ArrayList<Runnable>();
 
 	public AugmentedThread(Runnable runnable){
-		super("Augmented-" + count++);
+		super("Augmented-" + count.getAndIncrement());
 		this.runnable = runnable;
 	}
 
@@ -159,9 +160,16 @@ public class AugmentedThread extends Thread {
 			this.error = t;
 		}finally{
 			// Finishers run in the order they were added, after the runnable, whether or not it
-			// failed. The failure is stored, not rethrown.
+			// or another finisher failed. The first failure is stored, not rethrown.
 			for(Runnable finisher : this.finishers){
-				finisher.run();
+				try{
+					finisher.run();
+				}catch(Throwable t){
+					log.warn("Error during finisher",t);
+					if(this.error == null){
+						this.error = t;
+					}
+				}
 			}
 		}
 

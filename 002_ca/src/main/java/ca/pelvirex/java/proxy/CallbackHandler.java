@@ -45,9 +45,8 @@ public class CallbackHandler implements MethodInterceptor {
         }
         return method.invoke(instance, params);
       } catch (InvocationTargetException e) {
-        log.error("Error calling " + ClassUtil.createMethodSignature(methodName, methodArgs),
+        throw new RuntimeException("Error calling " + ClassUtil.createMethodSignature(methodName, methodArgs),
             e.getCause());
-        return null;
       } catch (Exception e) {
         throw new RuntimeException("Unexpected error calling "
                                 + ClassUtil.createMethodSignature(methodName, methodArgs), e);

@@ -457,7 +457,7 @@ public class ReflectionCache<D> {
 		return construct((Class<?>[]) null, null, useAccessibility);
 	}
 
-	public Field getField(String name) throws NoSuchFieldException {
+	public synchronized Field getField(String name) throws NoSuchFieldException {
 		// An empty map means not yet scanned, so a class with no declared fields is rescanned on
 		// every call.
 		if (fieldsByName.isEmpty()) {
@@ -506,7 +506,7 @@ public class ReflectionCache<D> {
 				paramInstances);
 	}
 
-	public Collection<Field> getDeclaredFields() {
+	public synchronized Collection<Field> getDeclaredFields() {
 		if (fieldsByName.isEmpty()) {
 			populateFields();
 		}
@@ -529,7 +529,7 @@ public class ReflectionCache<D> {
 		return result;
 	}
 
-	public Field getDeclaredField(String name) {
+	public synchronized Field getDeclaredField(String name) {
 		if (fieldsByName.isEmpty()) {
 			populateFields();
 		}
@@ -538,7 +538,7 @@ public class ReflectionCache<D> {
 		return fieldsByName.get(name);
 	}
 
-	public boolean eventuallyImplements(Class<?> interfaceClass) {
+	public synchronized boolean eventuallyImplements(Class<?> interfaceClass) {
 		if(implementsClasses.containsKey(interfaceClass)) {
 			return implementsClasses.get(interfaceClass);
 		}

@@ -147,9 +147,10 @@ public class MethodSpecification extends ArgumentSpecification {
 		int pos = rett.indexOf("<");
 		if(pos>-1)	retGen = rett.substring(pos);
 
-		// The parameter text is split on commas, so genericArgs[i] is the string for parameter i.
+		// The parameter text is split on the commas between parameters, so genericArgs[i] is the
+		// string for parameter i. Type arguments are joined with ", " and are not split.
 		sig = sig.substring(startPos + 1, endPos);
-		String genericArgs[] =  sig.split(",");
+		String genericArgs[] =  sig.split(",(?! )");
 
 		Class<?>[] paramClasses = method.getParameterTypes();
 
@@ -261,7 +262,6 @@ public class MethodSpecification extends ArgumentSpecification {
 			for(int i=0; i<vals.length; i++)	{
 
 				Argument a = getArguments().get(i);
-				actualSig += " " + a.getPrimaryName();
 				Object curr = vals[i];
 				where += "\t" + a.getPrimaryName() + "=" + curr + "\n";
 

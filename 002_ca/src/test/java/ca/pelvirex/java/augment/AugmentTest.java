@@ -1,6 +1,7 @@
 package ca.pelvirex.java.augment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,6 +60,9 @@ public class AugmentTest {
 		}
 
 		public String greet(String who, Proxy proxy, MethodProxy mProxy) {
+			if (who == null) {
+				throw new IllegalArgumentException("no one");
+			}
 			return "hi " + who + " from " + proxy.getResolvedClass().getSimpleName();
 		}
 	}
@@ -91,6 +95,21 @@ public class AugmentTest {
 		assertEquals(r.toString(), 0, r.exit);
 		assertTrue(r.out, r.out.contains("seeded true 1\nvalidate [extra is attached]\nunseeded []\n"
 				+ "hi Bob from Target, twice 30\nmappings Maps\n"));
+	}
+
+	@Test
+	public void proxiedAugment() throws Exception {
+		Extra proxied = new GreetInterceptor().createProxy(Extra.class);
+		AugmentInfo info = new AugmentInfo(null);
+		info.addAugment(proxied);
+		assertSame(proxied, info.getAugment(Extra.class));
+		assertEquals(1, info.getAugments().size());
+		try {
+			((Greeter) proxied).greet(null);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("no one", e.getCause().getMessage());
+		}
 	}
 
 	@Test

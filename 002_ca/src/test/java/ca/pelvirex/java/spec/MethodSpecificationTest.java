@@ -6,6 +6,11 @@ import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.annotations.Description;
 import ca.pelvirex.java.annotations.Required;
+import ca.pelvirex.java.spec.argument.Argument;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,6 +21,20 @@ public class MethodSpecificationTest {
 		public String repeat(@Markup.ParamName("name") @Description("who") @Required String name,
 				@Markup.ParamName("count") @Description("how often") int count) {
 			return name + "*" + count;
+		}
+
+		public void put(Map<String, Integer> map, List<String> keys) {
+		}
+	}
+
+	/** Shows the generic type string each argument is made with as its description. */
+	public static class Typed extends MethodSpecification {
+		Typed(Method m) throws SpecificationException {
+			super(m);
+		}
+
+		protected Argument createArgByType(String[] names, String description, Class<?> type, String genericType) {
+			return super.createArgByType(names, genericType, type, genericType);
 		}
 	}
 
@@ -31,5 +50,12 @@ public class MethodSpecificationTest {
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("who (REQUIRED)"));
 		}
+	}
+
+	@Test
+	public void genericParameterTypes() throws Exception {
+		List<Argument> args = new Typed(Tool.class.getMethod("put", Map.class, List.class)).getArguments();
+		assertEquals("java.util.Map<java.lang.String, java.lang.Integer>", args.get(0).getDescription());
+		assertEquals("java.util.List<java.lang.String>", args.get(1).getDescription());
 	}
 }
