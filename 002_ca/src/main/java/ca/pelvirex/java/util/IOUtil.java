@@ -255,7 +255,12 @@ public class IOUtil {
 		return tmpDir;
 	}
 	public static List<String> readLinesFrom(File file, int numLines) throws IOException {
-		return readLinesFrom(new BufferedReader(new FileReader(file)), numLines);
+		BufferedReader reader = new BufferedReader(new FileReader(file));
+		try {
+			return readLinesFrom(reader, numLines);
+		} finally {
+			reader.close();
+		}
 	}
 	public static List<String> readLinesFrom(BufferedReader reader, int numLines) throws IOException {
 		List<String> result = new ArrayList<String>();
@@ -325,18 +330,20 @@ public class IOUtil {
 
 		int numRead;
 		char[] buff = new char[10*1024];
+		int total = 0;
 
 		numRead = in.read(buff);
 		while (numRead > -1) {
 			out.write(buff,0,numRead);
 			out.flush();
+			total += numRead;
 			numRead = in.read(buff);
 		}
 		in.close();
 		if (closeOut) {
 			out.close();	
 		}
-		return numRead;
+		return total;
 	}
 	public static String readFromFile(File src) throws IOException {
 		StringBuffer buff = new StringBuffer();
@@ -464,7 +471,7 @@ public class IOUtil {
 		ASCII_REPLACEMENTS.put('ř', "r");
 	}
 	public static String makeFileNameSafe(String lbl) {
-		lbl = new String(lbl.getBytes(), Charset.forName("UTF-8"));
+		lbl = new String(lbl.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
 		// Path separators, ':' and ';' become '-', quotes are dropped, and the result is trimmed
 		// before the ASCII pass.
 		lbl = lbl.replace("/", "-");
@@ -534,18 +541,19 @@ public class IOUtil {
 		return copyToDir(conn, toDir, renameIfExists);
 	}
 	public static File copyToDir(HttpURLConnection conn, File toDir, boolean renameIfExists) throws IOException {
-		// Both Content-Disposition with "filename=" and Content-Length must be present; there is
-		// no fallback for either.
+		// Without Content-Disposition "filename=" the name is taken from the URL path, and without
+		// Content-Length the length is unknown (-1).
 		String disp = conn.getHeaderField("Content-Disposition");
-		int pos = disp.indexOf("filename=");
-		String fname = disp.substring(pos+"filename=".length());
+		int pos = disp == null ? -1 : disp.indexOf("filename=");
+		String fname = pos < 0 ? conn.getURL().getPath() : disp.substring(pos+"filename=".length());
 		fname = fname.replace("\"", "");
 		// Only the last path segment is kept, so "filename=\"a/b.txt\"" is written as toDir/b.txt.
 		fname = new File(fname).getName();
 
 		File outFile = new File(toDir, fname);
 
-		long len = Long.parseLong(conn.getHeaderField("Content-Length"));
+		String lenStr = conn.getHeaderField("Content-Length");
+		long len = lenStr == null ? -1 : Long.parseLong(lenStr);
 
 		// Without renameIfExists, an existing file is returned as is and nothing is downloaded.
 		if (outFile.exists() && !renameIfExists) {
@@ -557,7 +565,7 @@ public class IOUtil {
 		// "report.0.pdf", then "report.1.pdf".
 		while (outFile.exists()) {
 			dotpos = fname.lastIndexOf(".");
-			outFile = new File(toDir, fname.substring(0,dotpos)+"."+(count++)+"."+fname.substring(dotpos+1, fname.length()));
+			outFile = new File(toDir, dotpos < 0 ? fname+"."+(count++) : fname.substring(0,dotpos)+"."+(count++)+"."+fname.substring(dotpos+1, fname.length()));
 		}
 
 		copy(conn.getInputStream(), new BufferedOutputStream(new FileOutputStream(outFile)), len);
@@ -721,6 +729,7 @@ public class IOUtil {
 		String outDirPath = outDir.getCanonicalPath();
 		String outDirPrefix = outDirPath.endsWith(File.separator) ? outDirPath : outDirPath + File.separator;
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+		try {
 		ZipEntry entry = zin.getNextEntry();
 		while (entry != null) {
 			File outFile = new File(outDir, entry.getName());
@@ -745,6 +754,9 @@ public class IOUtil {
 			}
 			
 			entry = zin.getNextEntry();
+		}
+		} finally {
+			zin.close();
 		}
 		return extracted;
 	}

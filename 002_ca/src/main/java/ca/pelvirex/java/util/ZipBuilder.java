@@ -127,7 +127,7 @@ public class ZipBuilder implements Closeable {
     public ZipBuilder build(File toFile, ZipListener listener) throws IOException {
         this.buildListener = listener;
         this.count = 0;
-        this.total = -1;
+        this.total = 0;
         if(this.buildListener != null) {
             precalculate(assemblyDir);
             for(File linked:linkedFileByPath.values()) {
@@ -261,8 +261,8 @@ public class ZipBuilder implements Closeable {
     }
 
     public void addFile(File currF) throws IOException {
-        String currPath = "";
-        // Path relative to the assembly dir or the working directory
+        String currPath = currF.getName();
+        // Path relative to the assembly dir or the working directory, else the name alone
         if(currF.getAbsolutePath().startsWith(assemblyDir.getAbsolutePath())) {
             currPath = currF.getAbsolutePath().substring(assemblyDir.getAbsolutePath().length() + 1);
         } else if(currF.getAbsolutePath().startsWith(pwd.getCanonicalPath())) {
@@ -286,7 +286,7 @@ public class ZipBuilder implements Closeable {
         if(deleteAssemblyDirOnClose && assemblyDir.exists()) {
             IOUtil.deleteDir(assemblyDir);
             System.out.println("Removed zipDir: "+assemblyDir.getAbsolutePath());
-            Runtime.getRuntime().removeShutdownHook(hook);
+            if(hook != null) Runtime.getRuntime().removeShutdownHook(hook);
         }
 
         // This deletes the caller's original linked files and directories, not copies.

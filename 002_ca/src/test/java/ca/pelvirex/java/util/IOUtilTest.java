@@ -3,6 +3,7 @@ package ca.pelvirex.java.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import ca.pelvirex.test.ChildJvm;
 
@@ -14,9 +15,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,7 +34,7 @@ public class IOUtilTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void downloadAndResume() throws Exception {
+	public void downloadAndCopyToDir() throws Exception {
 		byte[] body = new byte[50000];
 		for(int i = 0; i < body.length; i++) {
 			body[i] = (byte) i;
@@ -44,6 +48,12 @@ public class IOUtilTest {
 			ex.getResponseBody().write(body, from, body.length - from);
 			ex.close();
 		});
+		// Neither Content-Disposition nor Content-Length (the body is chunked).
+		server.createContext("/dl/r.txt", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("r".getBytes());
+			ex.close();
+		});
 		server.start();
 		try {
 			URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/f.bin");
@@ -53,6 +63,9 @@ public class IOUtilTest {
 			Files.write(out.toPath(), Arrays.copyOf(body, 20000));
 			IOUtil.download(url, out);
 			assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+			File got = IOUtil.copyToDir(new URL(url, "/dl/r.txt"), tmp.getRoot());
+			assertEquals(new File(tmp.getRoot(), "r.txt"), got);
+			assertEquals("r", new String(Files.readAllBytes(got.toPath())));
 		} finally {
 			server.stop(0);
 		}
@@ -63,6 +76,7 @@ public class IOUtilTest {
 		IOUtil.copyFile(new File("a.txt"), new File("b.txt"));
 		IOUtil.createJar(new File("j.jar"), new Manifest(), new File("d"));
 		System.out.println("unzipped " + IOUtil.unzip(new File("z.zip")));
+		System.out.println("safe " + IOUtil.makeFileNameSafe("Caf\u00e9: Menu"));
 	}
 
 	@Test
@@ -76,14 +90,45 @@ public class IOUtilTest {
 			zip.putNextEntry(new ZipEntry("p/q.txt"));
 			zip.write("q".getBytes());
 		}
-		ChildJvm r = ChildJvm.run(dir, IOUtilTest.class.getName());
+		// A default charset other than UTF-8, as on some platforms.
+		ChildJvm r = ChildJvm.run(dir, Arrays.asList("-Dfile.encoding=ISO-8859-1"), IOUtilTest.class.getName());
 		assertEquals(r.toString(), 0, r.exit);
 		assertTrue(r.out, r.out.contains("unzipped 1"));
+		assertTrue(r.out, r.out.contains("safe Cafe- Menu"));
 		assertEquals("a", new String(Files.readAllBytes(new File(dir, "b.txt").toPath())));
 		try (JarFile jar = new JarFile(new File(dir, "j.jar"))) {
 			assertTrue(jar.getEntry("sub/x.txt") != null);
 		}
 		assertTrue(new File(dir, "empty").isDirectory());
 		assertTrue(new File(dir, "p/q.txt").isFile());
+	}
+
+	private static long handlesTo(File f) throws Exception {
+		Path target = f.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(target);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	public void readingClosesTheFile() throws Exception {
+		assumeTrue(new File("/proc/self/fd").isDirectory());
+		File lines = tmp.newFile("lines.txt");
+		Files.write(lines.toPath(), "x\ny\n".getBytes());
+		assertEquals(Arrays.asList("x"), IOUtil.readLinesFrom(lines, 1));
+		assertEquals(0, handlesTo(lines));
+		File zip = new File(tmp.getRoot(), "z.zip");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+			zos.putNextEntry(new ZipEntry("q.txt"));
+			zos.write("q".getBytes());
+		}
+		assertEquals(1, IOUtil.unzip(zip));
+		assertEquals(0, handlesTo(zip));
 	}
 }
