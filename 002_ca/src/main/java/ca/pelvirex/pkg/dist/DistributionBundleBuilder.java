@@ -333,11 +333,14 @@ public class DistributionBundleBuilder {
 
     private void addToExtract(JarBuilder jar, File curr) throws IOException {
         String currCP = curr.getAbsolutePath();
+        if (!currCP.startsWith(pwdCP + File.separator)) { // e.g. through a link: compare canonical paths
+            currCP = curr.getCanonicalPath();
+        }
 
         // A file under the working directory keeps its relative path, e.g. <pwd>/lib/java/a.jar
         // goes to META-INF/extract/lib/java/a.jar. The +1 drops the separator. Any other file is
         // placed at the top of the extract path by name alone.
-        if (currCP.startsWith(pwdCP)) { // the file is in the current directory
+        if (currCP.startsWith(pwdCP + File.separator)) { // the file is in the current directory
                                         // hierarchy
             String prefix = currCP.substring(pwdCP.length() + 1);
             prefix = Extract.EXTRACT_PATH + "/" + prefix;

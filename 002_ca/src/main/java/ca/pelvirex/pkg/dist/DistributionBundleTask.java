@@ -112,7 +112,7 @@ public class DistributionBundleTask extends Task {
             for (FileSet fs : extractSets) {
                 File dir = fs.getDir();
                 if (dir == null) {
-                    fs.setDir(pwd);
+                    fs.setDir(dir = pwd);
                 }
 
                 DirectoryScanner scanner = fs.getDirectoryScanner();
@@ -133,7 +133,7 @@ public class DistributionBundleTask extends Task {
             for (FileSet fs : libraries) {
                 File dir = fs.getDir();
                 if (dir == null) {
-                    fs.setDir(pwd);
+                    fs.setDir(dir = pwd);
                 }
 
                 DirectoryScanner scanner = fs.getDirectoryScanner();
@@ -156,7 +156,7 @@ public class DistributionBundleTask extends Task {
             for (NativeElement nativeE : natives) {
                 File dir = nativeE.getDir();
                 if (dir == null) {
-                    nativeE.setDir(pwd);
+                    nativeE.setDir(dir = pwd);
                 }
 
                 DirectoryScanner scanner = nativeE.getDirectoryScanner();
@@ -213,7 +213,12 @@ public class DistributionBundleTask extends Task {
     public void addConfiguredManifest(ManifestTask mft) throws IOException {
         File tempMF = File.createTempFile("manifest", ".mf");
         mft.setFile(tempMF);
-        mft.execute();
+        try {
+            mft.execute();
+        } catch (BuildException e) {
+            tempMF.delete();
+            throw e;
+        }
         InputStream in = new FileInputStream(tempMF);
         try {
             mf = new Manifest(in);

@@ -188,6 +188,10 @@ public class Extract {
                         log("Extracting from: " +relPath);
                         String[] items = IOUtil.readFromStream(jar.getInputStream(entry)).split("\n");
                         for (String item : items) {
+                            item = item.trim(); // as in extractFromList
+                            if (item.startsWith("#")) {
+                                continue;
+                            }
                             ZipEntry itemE = jar.getEntry(EXTRACT_PATH  + "/" + item);
 
                             // Items whose path would leave extractDir, e.g. ../x, are skipped.
@@ -204,7 +208,7 @@ public class Extract {
                         
                         
                     }
-                    
+                    jar.close();
                     
                 }
                 

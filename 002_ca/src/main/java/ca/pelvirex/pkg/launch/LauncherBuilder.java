@@ -103,8 +103,11 @@ public class LauncherBuilder {
 		files.add(file);
 		if(!this.hasCalledClass()){
 			if(file.getName().toLowerCase().endsWith(".jar")){
-				JarFile jar = new JarFile(file);
-				String invokeClassName = jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
+				Manifest jarMf;
+				try(JarFile jar = new JarFile(file)){
+					jarMf = jar.getManifest();
+				}
+				String invokeClassName = jarMf == null ? null : jarMf.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
 				if(invokeClassName != null){
 					System.out.println("Determined main class: "+invokeClassName);
 					this.setCalledClass(invokeClassName);

@@ -70,10 +70,6 @@ public class LauncherElement implements TaskContainer {
 	}
 
 	public LauncherBuilder getBuilder(Project project) {
-		if(calledClassName == null){
-			throw new BuildException("Expected main attribute");
-		}
-
 		if(template != null){
 			Object ref = project.getReference(template);
 			if(ref == null){
@@ -89,6 +85,10 @@ public class LauncherElement implements TaskContainer {
 		String ccn = calledClassName;
 		if(ccn == null){
 			ccn = m.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS.toString());
+			m.getMainAttributes().remove(Attributes.Name.MAIN_CLASS); // the called class, not the launcher
+		}
+		if(ccn == null){
+			throw new BuildException("Expected main attribute");
 		}
 
 		if(name == null){
@@ -109,7 +109,7 @@ public class LauncherElement implements TaskContainer {
 		}
 
 		// Set after setManifest so the called class lands in the manifest that is built.
-		builder.setCalledClass(calledClassName);
+		builder.setCalledClass(ccn);
 
 		builder.setRun(this.run);
 		
@@ -158,7 +158,12 @@ public class LauncherElement implements TaskContainer {
 			// The Ant manifest task writes to a temporary file, which is parsed and then deleted.
 			File tempMF = File.createTempFile("manifest", ".mf");
 			this.manifestTask.setFile(tempMF);
-			this.manifestTask.execute();
+			try{
+				this.manifestTask.execute();
+			}catch(BuildException e){
+				tempMF.delete();
+				throw e;
+			}
 			InputStream in = new FileInputStream(tempMF);
 			try{
 				return new Manifest(in);

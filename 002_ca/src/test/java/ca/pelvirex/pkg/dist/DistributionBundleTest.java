@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.pkg.launch.Launch;
+import ca.pelvirex.pkg.launch.LauncherBuilder;
 import ca.pelvirex.test.ChildJvm;
 
 import java.io.File;
@@ -50,6 +51,9 @@ public class DistributionBundleTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@Rule
+	public TemporaryFolder links = new TemporaryFolder();
+
 	/** Writes a jar running main, holding its class and the given name, text pairs. */
 	public static File jar(File f, Class<?> main, String... entries) throws IOException {
 		Manifest mf = new Manifest();
@@ -79,8 +83,9 @@ public class DistributionBundleTest {
 	@Test
 	public void bundleUnpacksAndLaunches() throws Exception {
 		File dir = tmp.getRoot();
-		// app.jar carries an extract list of its own, as the packager's extract plugin makes it
-		jar(new File(dir, "lib/java/app.jar"), App.class, Extract.EXTRACT_LIST, "conf/inner.txt\n",
+		// app.jar carries an extract list of its own, as the packager's extract plugin writes it on
+		// Windows, with a comment line
+		jar(new File(dir, "lib/java/app.jar"), App.class, Extract.EXTRACT_LIST, "# conf\r\nconf/inner.txt\r\n",
 				Extract.EXTRACT_PATH + "/conf/inner.txt", "inner");
 		write(new File(dir, "lib/native/linux/amd64/x.so"), "so");
 		write(new File(dir, "extra/notes.txt"), "notes");
@@ -88,12 +93,15 @@ public class DistributionBundleTest {
 				+ DistributionBundleTask.class.getName() + "\"/><target name=\"d\"><distbundle name=\"app\" version=\"1.0\">"
 				+ "<launcher main=\"" + App.class.getName() + "\" name=\"App\" run=\"true\"><arg value=\"hello\"/>"
 				+ "<vmarg value=\"-Dapp.prop=fromvm\"/><classpatharg value=\"extra\"/></launcher>"
+				+ "<launcher name=\"Other\"><manifest><attribute name=\"Main-Class\" value=\"" + App.class.getName()
+				+ "\"/></manifest></launcher>"
 				+ "<library dir=\"extra\"/><extract dir=\".\" includes=\"extra/**\"/>"
 				+ "<native os=\"solaris\" arch=\"sparc\" dir=\"extra\"/>"
 				+ "<manifest><attribute name=\"X-Bundle\" value=\"B1\"/></manifest></distbundle></target></project>");
 
-		// distribution Ant task: one jar per platform and one for all
-		ChildJvm r = ChildJvm.run(dir, "org.apache.tools.ant.Main");
+		// distribution Ant task, its folder reached through a link: one jar per platform and one for all
+		File link = Files.createSymbolicLink(new File(links.getRoot(), "link").toPath(), dir.toPath()).toFile();
+		ChildJvm r = ChildJvm.run(dir, "org.apache.tools.ant.Main", "-f", new File(link, "build.xml").getPath());
 		assertEquals(r.toString(), 0, r.exit);
 		JarFile linux = new JarFile(new File(dir, "dist/app-1.0-linux-amd64.jar"));
 		assertNotNull(linux.getEntry(Extract.EXTRACT_PATH + "/lib/native/linux/amd64/x.so"));
@@ -107,6 +115,9 @@ public class DistributionBundleTest {
 		File app = new File(dir, "dist/app");
 		assertTrue(r.out, new File(app, "conf/inner.txt").exists());
 		assertTrue(new File(app, "extra/notes.txt").exists() && new File(app, "lib/java/notes.txt").exists());
+		JarFile other = new JarFile(new File(app, "Other.jar"));
+		assertEquals(App.class.getName(), other.getManifest().getMainAttributes().getValue(Launch.MANIFEST_CALLED_CLASS));
+		other.close();
 		File out = new File(app, "main.out");
 		for (int i = 0; i < 300 && (!out.exists() || Files.readAllLines(out.toPath()).size() < 2); i++) {
 			Thread.sleep(100);
@@ -125,5 +136,17 @@ public class DistributionBundleTest {
 		assertTrue(runs.get(1), runs.get(1).startsWith("hello mine fromvm ")
 				&& runs.get(1).contains("extra:lib/java/app.jar"));
 		assertFalse(runs.get(1), runs.get(1).contains("sparc"));
+	}
+
+	@Test
+	public void launcherTakesCalledClassFromFirstJarNamingOne() throws Exception {
+		// a jar without a manifest gives none, the next jar with a Main-Class gives it
+		LauncherBuilder b = new LauncherBuilder("x");
+		JarOutputStream none = new JarOutputStream(new FileOutputStream(tmp.newFile("none.jar")));
+		none.putNextEntry(new JarEntry("a.txt"));
+		none.close();
+		b.addFile(new File(tmp.getRoot(), "none.jar"));
+		b.addFile(jar(new File(tmp.getRoot(), "app.jar"), App.class));
+		assertEquals(App.class.getName(), b.getManifest().getMainAttributes().getValue(Launch.MANIFEST_CALLED_CLASS));
 	}
 }
