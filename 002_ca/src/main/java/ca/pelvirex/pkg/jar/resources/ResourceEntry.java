@@ -118,7 +118,7 @@ public class ResourceEntry extends ResourceItemImpl {
 	public boolean isLocal() {
 		try {
 			String t = getLocation().getFile();
-			String p = new File(".").getCanonicalPath();
+			String p = new File(".").getCanonicalFile().toURI().getPath();
 			return (!t.contains(".jar!")) && t.startsWith(p);
 		} catch (IOException e) {
 			log.warn("Unexpected err", e);

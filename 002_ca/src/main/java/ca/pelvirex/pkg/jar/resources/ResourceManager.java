@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -26,8 +27,8 @@ import org.apache.log4j.Logger;
 public class ResourceManager implements Listener {
 
 	/**
-	 * This handler drops the entry once its file is gone. Edits need no action, because
-	 * ResourceEntry reads size and time from the file live.
+	 * This handler drops the entry once its file is gone, leaving the entry it hid in its place.
+	 * Edits need no action, because ResourceEntry reads size and time from the file live.
 	 */
 	public class ResourceChangeHandler implements Listener {
 
@@ -44,9 +45,13 @@ public class ResourceManager implements Listener {
 				File changed = evt.changed;
 				if(changed.exists()) {
 					//All good
-				} else {
+				} else if(resourceByPath.get(entry.getPath()) == entry) {
 					resources.remove(entry);
-					resourceByPath.remove(entry.getPath());
+					if(entry.getOverriden() != null) {
+						resourceByPath.put(entry.getPath(), entry.getOverriden());
+					} else {
+						resourceByPath.remove(entry.getPath());
+					}
 				}
 			}
 			return false;
@@ -75,7 +80,7 @@ public class ResourceManager implements Listener {
 					/*
 					 * The jar was modified => remove all ResourceEntry's from the given jar from the resources, then reload the listings from inside the jar.
 					 */
-					List<ResourceEntry> entries = ResourceManager.getResourceEntries();
+					List<ResourceEntry> entries = new ArrayList<ResourceEntry>(resourceByPath.values());
 					List<ResourceEntry> toDel = new ArrayList<ResourceEntry>();
 					for(ResourceEntry curr : entries) {
 						if(curr.getLocation().toString().startsWith(prefix)) {
@@ -90,7 +95,7 @@ public class ResourceManager implements Listener {
 					for(ResourceEntry curr : toDel) {
 						resourceByPath.remove(curr.getPath());
 					}
-					URL toReload = new URL(changedJar.toURI().toURL().toString()+"!META-INF/"+"etc/resource_files.list");
+					URL toReload = new URL(prefix+"/META-INF/"+"etc/resource_files.list");
 					List<ResourceEntry> reloaded = ResourceUtil.getContents(toReload);
 					for(ResourceEntry curr : reloaded) {
 						indexResource(curr);
@@ -281,16 +286,16 @@ public class ResourceManager implements Listener {
 			currCnt = tr;
 		}
 		String loc = currCnt.getLocation().toString(); 
-		if(loc.startsWith("file:jar:")) {
+		if(loc.startsWith("jar:file:")) {
 			int pos = loc.indexOf("!");
-			// 9 is the length of "file:jar:". Each jar gets at most one monitor, keyed by the
-			// location of the first entry seen from it.
-			File jarFile = new File(loc.substring(9, pos));
+			// 4 is the length of "jar:". Each jar gets at most one monitor, which drops the entries
+			// whose location starts with the jar's part up to the "!".
+			File jarFile = new File(URI.create(loc.substring(4, pos)).getPath());
 			if(!monitoredJars.contains(jarFile)) {
 				/*
 				 * We create a listener to the jar file which will reload the jar lists if changed
 				 */
-				FileMonitor.createFor(new JarModifyHander(loc), jarFile);
+				FileMonitor.createFor(new JarModifyHander(loc.substring(0, pos + 1)), jarFile);
 				monitoredJars.add(jarFile);
 			}
 		} else if(loc.startsWith("file:")) {
@@ -405,15 +410,19 @@ public class ResourceManager implements Listener {
 			}
 
 		} else {
-			// A stale file entry is removed and the lookup retried. The retry no longer finds the
-			// path in the map, so it recurses only once.
+			// A stale file entry is replaced by the entry it hid, or removed, and the lookup retried.
+			// Each retry finds the next entry of the chain, so the recursion ends.
 			if(info.getLocation().getProtocol().equals("file") && !new File(info.getLocation().getPath()).exists()) {
 				/*
 				 * We have a "stale" location entry - remove it
 				 */
 				log.warn("Found stale resource entry: "+info.getLocation()+"\n"+
 						"Ensure the resource files in the jars are correct.  Perhaps try recreating the jars");
-				resourceByPath.remove(info.path);
+				if(info.getOverriden() != null) {
+					resourceByPath.put(info.path, info.getOverriden());
+				} else {
+					resourceByPath.remove(info.path);
+				}
 				return _getResourceEntry(resourcePath);
 			}
 		}
@@ -457,8 +466,7 @@ public class ResourceManager implements Listener {
 		Enumeration<URL> urls = ResourceUtil.getResourceContentsURLs();
 		while(urls.hasMoreElements()) {
 			URL url = urls.nextElement();
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 				List<ResourceUtil.ResourceLine> lines = ResourceUtil.getLinesIn(in, path);
 				for(ResourceUtil.ResourceLine line : lines) {
 					ResourceEntry entry = line.toEntry(url);

@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -31,8 +33,8 @@ public class ResourceUtil {
 		public long length, modified;
 
 		/**
-		 * Maps a listing's jar prefix to the directory checked for on-disk overrides. A cached "."
-		 * means no override base was found. Entries expire after 5 minutes, so override
+		 * Maps a listing's jar prefix to the directory checked for on-disk overrides. A prefix with
+		 * no override base found yet is not cached. Entries expire after 5 minutes, so override
 		 * directories created later are picked up after that; at most 1000 prefixes are kept.
 		 */
 		private static final ConcurrentMap<Object, Object> overrideBaseByPrefix = CacheBuilder.newBuilder()
@@ -78,8 +80,8 @@ public class ResourceUtil {
 
 		/**
 		 * Search order is the jar's own directory, then a sibling of the working directory named
-		 * after the jar, then the same with "pelvirex-" in front. Only the first path seen for a
-		 * prefix runs this search. Later paths reuse the cached base, or "." if nothing was found.
+		 * after the jar, then the same with "pelvirex-" in front. Paths run this search until one finds
+		 * an override for the prefix. Later paths reuse that cached base.
 		 */
 		private File resolveOverrideFile(final String prefix, final URL listFrom, final String urlStr) {
 			File overrideFile = null;
@@ -102,7 +104,7 @@ public class ResourceUtil {
 					if(pos > -1){
 						alt = alt.substring(0,pos);
 						// Look for resources on the file system
-						final File jarFile = new File(alt);
+						final File jarFile = new File(URI.create("file:" + alt).getPath());
 						if(jarFile.exists()){
 
 							try {
@@ -140,10 +142,9 @@ public class ResourceUtil {
 						}
 					}
 				}
-				if(overrideBase == null){
-					overrideBase = new File(".");
+				if(overrideBase != null){
+					overrideBaseByPrefix.put(prefix,overrideBase);
 				}
-				overrideBaseByPrefix.put(prefix,overrideBase);
 			}
 			return overrideFile;
 		}
@@ -168,7 +169,7 @@ public class ResourceUtil {
 	}
 
 	/**
-	 * Each line is "path:length:modified", and lines starting with "#" are skipped. A missing
+	 * Each line is "path:length:modified", and blank lines and lines starting with "#" are skipped. A missing
 	 * length or modified value stays -1, and a non-numeric value throws NumberFormatException. The
 	 * startingWith filter is tested against the whole line, not just the path.
 	 */
@@ -177,7 +178,7 @@ public class ResourceUtil {
 		String line = in.readLine();
 		while(line != null){
 			line = line.trim();
-			if(!line.startsWith("#")){
+			if(!line.isEmpty() && !line.startsWith("#")){
 				final String[] lineSplit = line.split(":");
 				String full = line;
 				if(startingWith != null && !full.startsWith(startingWith)){
@@ -211,7 +212,12 @@ public class ResourceUtil {
 	}
 
 	public static List<ResourceEntry> getContents(final URL curr) throws IOException{
-		return getContents(new BufferedReader(new InputStreamReader(curr.openStream())), curr);
+		final URLConnection conn = curr.openConnection();
+		// A cached jar would give the listing as it was before the jar changed.
+		conn.setUseCaches(false);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+			return getContents(in, curr);
+		}
 	}
 
 	public static ResourceContents getAllContents() throws IOException{
@@ -245,7 +251,7 @@ public class ResourceUtil {
 						final int pos = urlStr.indexOf(".jar!");
 						if(pos > -1){
 							// For example, "jar:file:/a/x.jar!/META-INF/..." gives "/a/x.jar".
-							final String fileName = urlStr.substring("jar:file:".length(),pos + 4);
+							final String fileName = URI.create(urlStr.substring("jar:".length(),pos + 4)).getPath();
 							jarURL = new File(fileName).toURI().toURL();
 							log.debug("Will watch: " + fileName + " for changes.");
 							FileMonitor.createFor(changeListener, new File(fileName));
@@ -255,8 +261,7 @@ public class ResourceUtil {
 					}
 				}
 
-				final BufferedReader contentsIn = new BufferedReader(new InputStreamReader(curr.openStream()));
-				final List<ResourceEntry> contents = getContents(contentsIn, curr);
+				final List<ResourceEntry> contents = getContents(curr);
 
 				if(contents != null){
 					results.put(jarURL, contents);
