@@ -200,6 +200,7 @@ public class ClassScanner {
 
 	protected void scanForClasses()	{
 
+			classNotFounds = 0;
 			for(File path : getPaths())
 				scanDir(path, "");
 			if(classNotFounds > 0)	System.err.println("There were " + classNotFounds + " classes not found." +

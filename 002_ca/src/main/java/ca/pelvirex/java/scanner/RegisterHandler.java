@@ -89,7 +89,7 @@ public class RegisterHandler extends ScannerHandlerImpl {
 		for(int i=0; i<ifs.length; i++)	{
 
 			Class<?> currIF = ifs[i];
-			if(currIF.isAnnotationPresent(Register.class))	{
+			if(currIF.isAnnotationPresent(Register.class) && !regClasses.contains(currIF))	{
 
 				log.debug("is registered: " + currIF.getName());
 				regClasses.add(currIF);

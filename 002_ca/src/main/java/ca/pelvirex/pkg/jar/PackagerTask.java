@@ -54,8 +54,8 @@ public class PackagerTask extends Jar implements TaskContainer {
 	private boolean hasFilesets;
 
 	/**
-	 * Required plugins are created only while the map is empty, that is, in the first init in this
-	 * class loader. Later instances get only the task definitions.
+	 * Plugins are discovered only while the map is empty, that is, in the first init in this
+	 * class loader. Every instance gets the task definitions and its own required plugins.
 	 */
 	public void init() throws BuildException {
 		//discover the plugins only once
@@ -91,17 +91,6 @@ public class PackagerTask extends Jar implements TaskContainer {
 				}
 				System.out.println( "Discovered task plugin: " + nn + " ("+curr.getName()+")" );
 				pluginByName.put( nn, curr );
-				
-				//create required plugin tasks if set to required -----------------------------------------------------------------------------------------------
-				if ( curr.isAnnotationPresent( Required.class ) ) {
-					try {
-						final PackagerTaskPlugin task = curr.newInstance();
-						task.setProject( getProject() );
-						pluginTasks.add( task );
-					} catch( final Exception e ) {
-						log( "Error creating required task plugin: " + curr.getName(), e, Project.MSG_ERR );
-					}
-				}
 			}
 		}	
 		
@@ -111,6 +100,17 @@ public class PackagerTask extends Jar implements TaskContainer {
 			final Class<PackagerTaskPlugin> plugClass = pluginByName.get( name );
 			getProject().checkTaskClass( plugClass );
 			getProject().addTaskDefinition( name, plugClass );
+			
+			//create required plugin tasks if set to required -----------------------------------------------------------------------------------------------
+			if ( plugClass.isAnnotationPresent( Required.class ) ) {
+				try {
+					final PackagerTaskPlugin task = plugClass.newInstance();
+					task.setProject( getProject() );
+					pluginTasks.add( task );
+				} catch( final Exception e ) {
+					log( "Error creating required task plugin: " + plugClass.getName(), e, Project.MSG_ERR );
+				}
+			}
 		}
 	}
 	

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.java.config.entry.StringConfigurationEntry;
 import ca.pelvirex.pkg.jar.PackagerApp;
+import ca.pelvirex.pkg.jar.scanner.ConfigurationScanHandler;
 import ca.pelvirex.test.ChildJvm;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -40,6 +42,15 @@ public class ConfigTest {
 	/** Declares an entry with the same short name as App's. */
 	public static class Bye {
 		static final StringConfigurationEntry NAME = new StringConfigurationEntry("name", "Bye", "Farewell name");
+	}
+
+	/** Prints the names of the listed entries. */
+	public static class Names {
+		public static void main(String[] args) throws Exception {
+			Method m = ConfigurationScanHandler.class.getDeclaredMethod("getEntryNames");
+			m.setAccessible(true);
+			System.out.println(m.invoke(null));
+		}
 	}
 
 	private static final String APP = App.class.getName();
@@ -109,6 +120,12 @@ public class ConfigTest {
 		assertEquals(r.toString(), 0, r.exit);
 		assertTrue(r.out, r.out.contains("Extracted " + APP + ".greeting to: etc/config/config.xml\n"));
 		assertTrue(new File(tmp.getRoot(), "etc/config/config.xml").isFile());
+	}
+
+	@Test
+	public void entryNames() throws Exception {
+		ChildJvm r = run(Names.class.getName());
+		assertEquals(r.toString(), "[" + APP + ".greeting, " + APP + ".name, " + BYE + ".name]\n", r.out);
 	}
 
 	@Test

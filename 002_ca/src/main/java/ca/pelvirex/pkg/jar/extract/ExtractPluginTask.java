@@ -27,10 +27,11 @@ public class ExtractPluginTask extends PackagerTaskPlugin {
 			}
 			DirectoryScanner scanner = fs.getDirectoryScanner();
 			scanner.setBasedir(dir);
-			// Included file names are relative to the fileset's base directory and are passed on
-			// unchanged.
+			// Included file names are relative to the fileset's base directory. A file under the
+			// working directory is passed on relative to it, as the plugin reads it from there.
 			for(String curr : scanner.getIncludedFiles()) {
-				plug.addPath(curr);
+				String path = new File(fs.getDir(), curr).getAbsolutePath();
+				plug.addPath(path.startsWith(pwd.getPath() + File.separator) ? path.substring(pwd.getPath().length() + 1) : curr);
 			}
 		}
 		return plug;

@@ -31,7 +31,7 @@ public class ResourcesPlugin extends PackagerPluginImpl {
 	 * Nonexistent and excluded files are dropped. A directory adds the files under it.
 	 */
 	public void addFile(final File file) {
-		if(file.exists() && !excluded.contains(file.getAbsoluteFile())) {
+		if(file.exists() && !excluded.contains(file.toPath().toAbsolutePath().normalize().toFile())) {
 			if(file.isDirectory()) {
 				for(File curr: file.listFiles()){
 					addFile(curr);
@@ -66,14 +66,15 @@ public class ResourcesPlugin extends PackagerPluginImpl {
 
 				// Entries must lie under the working directory, because the stored name is made
 				// relative to it.
-				if(!currF.getAbsolutePath().startsWith(pwdPath)) {
+				final String absPath = currF.toPath().toAbsolutePath().normalize().toString();
+				if(!absPath.startsWith(pwdPath + File.separator)) {
 					System.err.println("IGNORING: " + currF.getAbsolutePath() + " as it was expected to be in the working directory.");
 					continue; // Skip
 				}
 				// The +1 drops the separator, so "/w/docs/a.txt" with working directory "/w" gives
 				// "docs/a.txt". The line uses the format getLinesIn parses, and WEB-INF/ matches
 				// where toEntry looks.
-				final String relName = currF.getAbsolutePath().substring(pwdPath.length() + 1);
+				final String relName = absPath.substring(pwdPath.length() + 1);
 				out.println(relName + ":" + currF.length() + ":" + currF.lastModified());
 				String tn = "WEB-INF/" + relName;
 				buildingTo.addFile(currF,tn);
@@ -100,7 +101,7 @@ public class ResourcesPlugin extends PackagerPluginImpl {
 	 */
 	public void addExcludes(final List<File> toExclude) {
 		for(File curr: toExclude){
-			excluded.add(curr.getAbsoluteFile());
+			excluded.add(curr.toPath().toAbsolutePath().normalize().toFile());
 		}
 	}
 

@@ -102,9 +102,8 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 		}
 		Set<String> classes = new TreeSet<String>();
 		for (URL curr : urls) {
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						curr.openStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					curr.openStream()))) {
 				String line = in.readLine();
 				while (line != null) {
 					if (!line.startsWith("#")) {
@@ -131,9 +130,8 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 		List<String> retryEntries = new ArrayList<String>();
 		Map<String, ConfigurationEntry> entryByName = new TreeMap<String, ConfigurationEntry>();
 		for (URL curr : urls) {
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						curr.openStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					curr.openStream()))) {
 				String line = in.readLine();
 				while (line != null) {
 					if (!line.startsWith("#")) {
@@ -201,9 +199,8 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 		String toFindUp = toFind == null ? null : toFind.toUpperCase();
 		Map<String, ConfigurationEntry> entryByName = new TreeMap<String, ConfigurationEntry>();
 		for (URL curr : urls) {
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						curr.openStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					curr.openStream()))) {
 				String line = in.readLine();
 				while (line != null) {
 					if (!line.startsWith("#")) {
@@ -245,14 +242,13 @@ public class ConfigurationScanHandler extends PackagerScanHandlerImpl {
 			return new ArrayList<String>();
 		}
 		for (URL curr : urls) {
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						curr.openStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					curr.openStream()))) {
 				String line = in.readLine();
 				while (line != null) {
 					if (!line.startsWith("#")) {
 						String[] split = line.split(":");
-						String en = split[1] + "." + split[2];
+						String en = split[0];
 						if (!entries.contains(en)) {
 							entries.add(en);
 						}

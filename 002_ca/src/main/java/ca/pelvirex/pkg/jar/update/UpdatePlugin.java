@@ -76,7 +76,7 @@ public class UpdatePlugin extends PackagerPluginImpl {
 				(!excluded) { calcDigest(curr, out, ""); } } } finally {
 				out.flush(); out.close(); }}
 	 
-	private void calcDigest(File currFile, PrintWriter out, String path) {
+	private void calcDigest(File currFile, PrintWriter out, String path) throws IOException {
 		if (currFile.isDirectory()) {
 			File[] files = currFile.listFiles();
 			for (File next : files) {
@@ -94,14 +94,17 @@ public class UpdatePlugin extends PackagerPluginImpl {
 					System.out.print("Calculating md5 of: "
 							+ currFile.getAbsolutePath() + "... ");
 					System.out.flush();
-					String md5 = DigestUtils.md5Hex(new BufferedInputStream(
-							new FileInputStream(currFile)));
+					String md5;
+					try (BufferedInputStream in = new BufferedInputStream(
+							new FileInputStream(currFile))) {
+						md5 = DigestUtils.md5Hex(in);
+					}
 					System.out.println(md5);
 					out.println(tpath + ":" + currFile.lastModified() + ":"
 							+ md5);
 				} catch (IOException e) {
-					log.warn("Unexpected IOException on: "
-							+ currFile.getAbsolutePath());
+					throw new IOException("Unexpected IOException on: "
+							+ currFile.getAbsolutePath(), e);
 				}
 			}
 		}
