@@ -77,7 +77,7 @@ public class CustomClassLoader extends ClassLoader
         // A null domain is replaced by one shared default domain.
         if (protectionDomain == null)
         {
-            protectionDomain = overloadGetDefaultDomain();
+            protectionDomain = overrideGetDefaultDomain();
         }
         Class c = null;
         String source = overrideDefineClassSourceLocation(protectionDomain);
@@ -155,7 +155,7 @@ public class CustomClassLoader extends ClassLoader
     /**
      * Synchronized so concurrent first calls create only one default domain.
      */
-    private synchronized ProtectionDomain overloadGetDefaultDomain() {
+    private synchronized ProtectionDomain overrideGetDefaultDomain() {
         if (defaultDomain == null) {
             // No location and no certificates, so the define source for this domain is null.
             CodeSource cs = new CodeSource(null, (Certificate[]) null);

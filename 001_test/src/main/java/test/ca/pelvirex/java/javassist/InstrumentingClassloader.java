@@ -51,15 +51,15 @@ public class InstrumentingClassloader extends ClassLoader
         return clazz;
     }
 
-    public void addTransformerByClass(Class<?> isOrImplements, ClassFileTransformer transformer)
+    public void addTransformerByClass(Class<?> transformedClass, ClassFileTransformer transformer)
     {
         // Transformers for one class accumulate in registration order; registering the same one
         // twice runs it twice.
-        List<ClassFileTransformer> transformers = transformersByClass.get(isOrImplements);
+        List<ClassFileTransformer> transformers = transformersByClass.get(transformedClass);
         if (transformers == null)
         {
             transformers = new ArrayList<>();
-            transformersByClass.put(isOrImplements, transformers);
+            transformersByClass.put(transformedClass, transformers);
         }
         transformers.add(transformer);
     }
