@@ -3,8 +3,8 @@ public class Spewer
 	public Spewer() {
 		// Printed on every construction, so the output shows which definition of this class was
 		// loaded.
-		System.out.println(SOMETHING);
+		System.out.println(MESSAGE);
 	}
 
-	private static final String SOMETHING = "This is modified2";
+	private static final String MESSAGE = "This is modified2";
 }

@@ -53,12 +53,12 @@ public abstract class Service
 	/**
 	 * Installs this service in the local service manager.
 	 * 
-	 * @param svc
+	 * @param options
 	 *            The options associated with the new service to be created.
 	 * 
 	 * @throws IOException
 	 */
-	public abstract void install(ServiceOptions svc) throws IOException;
+	public abstract void install(ServiceOptions options) throws IOException;
 
 	/**
 	 * Requests the status of the service, as defined by the host's operating system.

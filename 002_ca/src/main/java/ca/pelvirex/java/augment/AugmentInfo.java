@@ -40,7 +40,7 @@ public class AugmentInfo {
 			}
 		}
 		try {
-			Augment aug = (Augment) ReflectionCache.getCache(augmentClass).construct();
+			Augment aug = ReflectionCache.getCache(augmentClass).construct();
 			addAugment(aug);
 			return (A) aug;
 		} catch (InstantiationException e) {

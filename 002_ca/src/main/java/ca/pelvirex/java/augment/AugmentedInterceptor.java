@@ -28,7 +28,7 @@ public class AugmentedInterceptor extends CustomInterceptor {
 	 * later are not seen. Keys are exact target classes.
 	 */
 	private static volatile Map<Class<?>, List<Class<? extends Augment>>> defaultAugmentsByTarget;
-	AugmentInfo augmented;
+	AugmentInfo augmentInfo;
 	boolean initialized = false;
 	private final boolean dontSeed;
 
@@ -49,8 +49,7 @@ public class AugmentedInterceptor extends CustomInterceptor {
 		if (this.initialized) {
 			return;
 		}
-		Augmented toAug = (Augmented) built;
-		this.augmented = new AugmentInfo(toAug);
+		this.augmentInfo = new AugmentInfo((Augmented) built);
 		Class<?> forClass = built.getResolvedClass();
 		if (defaultAugmentsByTarget == null) {
 			Map<Class<?>, List<Class<? extends Augment>>> byTarget = new HashMap<Class<?>, List<Class<? extends Augment>>>();
@@ -80,12 +79,12 @@ public class AugmentedInterceptor extends CustomInterceptor {
 			for (Class<? extends Augment> currClass : augClasses) {
 				// Skips a class that is already present, for example one that lists the same
 				// target twice.
-				if (!augmented.hasAugment(currClass)) {
+				if (!augmentInfo.hasAugment(currClass)) {
 					try {
 						// Needs an accessible no-arg constructor. A failing augment is logged and
 						// skipped, and the rest are still added.
 						Augment aug = currClass.newInstance();
-						augmented.addAugment(aug);
+						augmentInfo.addAugment(aug);
 					} catch (Exception e) {
 						log.warn("Error adding augment: " + currClass.getName(),
 								e);
@@ -97,10 +96,10 @@ public class AugmentedInterceptor extends CustomInterceptor {
 	}
 
 	public AugmentInfo getAugments(Proxy proxy, MethodProxy mProxy) {
-		return this.augmented;
+		return this.augmentInfo;
 	}
 
 	public void setAugments(AugmentInfo augs, Proxy proxy, MethodProxy mProxy) {
-		this.augmented = augs;
+		this.augmentInfo = augs;
 	}
 }

@@ -343,7 +343,7 @@ public class ReflectionCache<D> {
 				}
 			}
 		}
-		return (Constructor<D>) forClass.getDeclaredConstructor(paramClasses);
+		return forClass.getDeclaredConstructor(paramClasses);
 	}
 
 	public Constructor<?>[] getConstructors() {

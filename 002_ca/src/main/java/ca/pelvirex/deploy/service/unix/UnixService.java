@@ -161,9 +161,7 @@ public class UnixService extends Service {
 		ProcessRunner runner = new ProcessRunner(new String[]{"/etc/init.d/" + name, "status"});
 		runner.captureOutput().setVerbose();
 		runner.execAssert();
-		ServiceStatus status = new ServiceStatus(runner.getCapturedOutput());
-		
-		return status;
+		return new ServiceStatus(runner.getCapturedOutput());
 	}
 	/* (non-Javadoc)
 	 * @see ca.pelvirex.deploy.service.Service#uninstall()
