@@ -87,8 +87,7 @@ public class ClassFinder {
 				}
 			}
 		}
-		String[] itemAry = System.getProperty("java.class.path").split(File.pathSeparator);
-		for (String curr : itemAry) {
+		for (String curr : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			items.add(curr);
 		}
 		for (String item : items) {

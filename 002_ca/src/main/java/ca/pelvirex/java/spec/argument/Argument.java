@@ -166,7 +166,7 @@ public class Argument {
 		Object val = null;
 		if (ctx.wasProvided(this)) {
 			if (ctx.getArgCtx(this).value != null && ctx.getArgCtx(this).value.getClass().isArray()) {
-				Object[] ary = (Object[]) (Object[]) ctx.getArgCtx(this).value;
+				Object[] ary = (Object[]) ctx.getArgCtx(this).value;
 				if (ary.length == 0) {
 					val = null;
 				} else {
