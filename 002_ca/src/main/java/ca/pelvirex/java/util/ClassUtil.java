@@ -78,8 +78,8 @@ public class ClassUtil {
 		return result;
 	}
 	
-	public static String createMethodSignature(Class<?> ofClass, String params){
-		return createMethodSignature(ofClass, params, (Class<?>) null);
+	public static String createMethodSignature(Class<?> ofClass, String methodName){
+		return createMethodSignature(ofClass, methodName, (Class<?>) null);
 	}
 	
 	public static String createMethodSignature(Method m){
@@ -176,9 +176,7 @@ public class ClassUtil {
 		String res = aClass.getName().replace(".", "/") + ".class";
 
 		// Classes of the bootstrap loader have no loader; the system loader finds their resources.
-		URL u = aClass.getClassLoader() != null ? aClass.getClassLoader().getResource(res) : ClassLoader.getSystemResource(res);
-
-		return u;
+		return aClass.getClassLoader() != null ? aClass.getClassLoader().getResource(res) : ClassLoader.getSystemResource(res);
 	}
 
 	public static String createMethodSignature(String methodName, Class<?>[] params) {

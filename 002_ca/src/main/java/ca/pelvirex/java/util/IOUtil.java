@@ -79,8 +79,7 @@ public class IOUtil {
 		conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0");
 		if (null != headers) {
 			for (String key:headers.keySet()) {
-				String val = headers.get(key);
-				conn.setRequestProperty(key, val);
+				conn.setRequestProperty(key, headers.get(key));
 			}
 		}
 

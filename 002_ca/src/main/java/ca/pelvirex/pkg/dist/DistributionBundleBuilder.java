@@ -54,9 +54,9 @@ public class DistributionBundleBuilder {
                     }
                 }
             }
-            File baseDir = new File("lib/native/" + osName + "/" + archName);
-            if (baseDir.exists()) {
-                for (File curr : baseDir.listFiles()) {
+            File archDir = new File("lib/native/" + osName + "/" + archName);
+            if (archDir.exists()) {
+                for (File curr : archDir.listFiles()) {
                     if (curr.isFile()) {
                         results.add(curr);
                     }
@@ -402,8 +402,7 @@ public class DistributionBundleBuilder {
         if (recurse) {
             for (File curr : inDir.listFiles()) {
                 if (curr.isDirectory()) {
-                    List<File> res2 = discoverFilesIn(curr, true);
-                    results.addAll(res2);
+                    results.addAll(discoverFilesIn(curr, true));
                 }
             }
         }

@@ -1,6 +1,5 @@
 package ca.pelvirex.pkg.dist;
 
-import ca.pelvirex.pkg.launch.LauncherBuilder;
 import ca.pelvirex.pkg.launch.LauncherElement;
 
 import java.io.File;
@@ -13,6 +12,7 @@ import java.util.jar.Manifest;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.ManifestTask;
 import org.apache.tools.ant.types.FileSet;
@@ -92,8 +92,7 @@ public class DistributionBundleTask extends Task {
                 launchers.get(0).setDefault(true);
             }
             for (LauncherElement launcher : launchers) {
-                LauncherBuilder launchBuilder = launcher.getBuilder(getProject());
-                builder.addLauncher(launchBuilder);
+                builder.addLauncher(launcher.getBuilder(getProject()));
             }
         }
 
@@ -120,7 +119,7 @@ public class DistributionBundleTask extends Task {
                 for (String curr : scanner.getIncludedFiles()) {
                     File currF = new File(scanner.getBasedir(), curr);
                     if (!currF.exists()) {
-                        log("Skipped nonexistant: " + currF.getAbsolutePath(), 1);
+                        log("Skipped nonexistant: " + currF.getAbsolutePath(), Project.MSG_WARN);
                         continue;
                     }
                     builder.addExtractFile(currF);
@@ -141,7 +140,7 @@ public class DistributionBundleTask extends Task {
                 for (String curr : scanner.getIncludedFiles()) {
                     File currF = new File(scanner.getBasedir(), curr);
                     if (!currF.exists()) {
-                        log("Skipped nonexistant: " + currF.getAbsolutePath(), 1);
+                        log("Skipped nonexistant: " + currF.getAbsolutePath(), Project.MSG_WARN);
                         continue;
                     }
                     builder.addLibrary(currF);
@@ -164,7 +163,7 @@ public class DistributionBundleTask extends Task {
                 for (String curr : scanner.getIncludedFiles()) {
                     File currF = new File(scanner.getBasedir(), curr);
                     if (!currF.exists()) {
-                        log("Skipped nonexistant: " + currF.getAbsolutePath(), 1);
+                        log("Skipped nonexistant: " + currF.getAbsolutePath(), Project.MSG_WARN);
                         continue;
                     }
                     builder.addNativeLibrary(nativeE.getOs(), nativeE.getArch(), currF);
