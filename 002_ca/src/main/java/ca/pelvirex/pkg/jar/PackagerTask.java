@@ -264,8 +264,7 @@ public class PackagerTask extends Jar implements TaskContainer {
 							+ task.getTaskName() + " is: "
 							+ task.getClass().getName() );
 		} else {
-			final PackagerTaskPlugin pTask = (PackagerTaskPlugin)task;
-			pluginTasks.add( pTask );
+			pluginTasks.add( (PackagerTaskPlugin)task );
 		}
 	}
 

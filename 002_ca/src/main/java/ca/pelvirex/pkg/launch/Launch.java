@@ -276,8 +276,7 @@ public class Launch{
 		osName = osName.replace(" ", "-");
 		addOSPath(osName, cmd);
 		if(pos > -1){
-			String tosName = osName.substring(0, pos).toLowerCase();
-			addOSPath(tosName, cmd);
+			addOSPath(osName.substring(0, pos).toLowerCase(), cmd);
 		}
 	}
 
@@ -287,8 +286,7 @@ public class Launch{
 	 * the os.arch subdirectory, such as lib/native/linux/amd64.
 	 */
 	private void addOSPath(String osName, JavaCommand cmd) {
-		String np="lib/native/"+osName;
-		File nativeDir = new File(baseDir, np);
+		File nativeDir = new File(baseDir, "lib/native/"+osName);
 		if(nativeDir.exists()){
 			cmd.addToLibraryPath(makeRelative(nativeDir));
 

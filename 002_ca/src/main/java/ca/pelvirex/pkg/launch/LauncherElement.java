@@ -75,8 +75,7 @@ public class LauncherElement implements TaskContainer {
 			if(ref == null){
 				throw new BuildException("Could not find launch-template with id: "+template);
 			}
-			LauncherElement refLE = (LauncherElement)ref;
-			absorb(refLE);
+			absorb((LauncherElement)ref);
 		}
 		
 		// Never null: without a nested manifest task this is an empty Manifest.

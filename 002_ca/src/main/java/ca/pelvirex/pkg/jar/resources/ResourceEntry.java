@@ -26,7 +26,7 @@ public class ResourceEntry extends ResourceItemImpl {
 	private URL location;
 	private final long modified, length;
 	private MimeType type;
-	private ResourceEntry override;
+	private ResourceEntry overridden;
 
 	public ResourceEntry(String resourcePath, long length, long modified, URL location) {
 		super(resourcePath);
@@ -90,8 +90,8 @@ public class ResourceEntry extends ResourceItemImpl {
 	 * Entries form a chain: each one points to the entry it hides, and getOverriden walks that
 	 * chain.
 	 */
-	public void setOverriden(ResourceEntry override) {
-		this.override = override;
+	public void setOverriden(ResourceEntry overridden) {
+		this.overridden = overridden;
 	}
 
 	public String toString() {
@@ -127,7 +127,7 @@ public class ResourceEntry extends ResourceItemImpl {
 	}
 
 	public ResourceEntry getOverriden() {
-		return override;
+		return overridden;
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class ResourceUtil {
 					line = in.readLine();
 					continue;
 				}
-				long modified = -1,length = -1;
+				long modified = ResourceLine.MODIFIED_UNKNOWN,length = ResourceEntry.LENGTH_UNKNOWN;
 				if(lineSplit.length >= 1){
 					full = lineSplit[0];
 				}
